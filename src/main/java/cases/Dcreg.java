@@ -26,8 +26,8 @@ public class Dcreg extends IMScript implements Collapsible
      */
     static void setChildIDs(IMScriptContext context)
     {
-        context.setChildID(1, "STUDY_SYNCHRONIZER");
-        context.setChildID(2, "DCREG");
+        context.setChildID("STUDY_SYNCHRONIZER", 1);
+        context.setChildID("DCREG", 2);
     }
 
     /**

@@ -94,7 +94,7 @@ public class RegistrationNotificationHandler {
 						}
 					}
 					
-					NewObjectsInSeries series = new NewObjectsInSeries(seriesInfo.getSeriesUid(), null);
+					NewObjectsInSeries series = new NewObjectsInSeries(seriesInfo.getSeriesUid(), filenames);
 					seriesList.add(series);
 				}
 			}
