@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,9 +64,8 @@ public class Taskd
     static final InfoTreeSet<TaskObject> m_delayTree = new InfoTreeSet<TaskObject>(BY_DUE, Queue.DELAY);
     static final InfoTreeSet<TaskObject> m_futureTree = new InfoTreeSet<TaskObject>(BY_DUE, Queue.FUTURE);
 
-    /** running tasks by file name, with the resource counters they hold */
-    private static final Map<String, List<ResourceThreadObject>> m_running = new LinkedHashMap<String, List<ResourceThreadObject>>();
-    private static final Map<String, TaskObject> m_runningTasks = new HashMap<String, TaskObject>();
+    /** the running tasks, with the resource counters they hold */
+    private static final Map<TaskObject, List<ResourceThreadObject>> m_running = new LinkedHashMap<TaskObject, List<ResourceThreadObject>>();
     /** the use of each resource (full name) */
     private static final Map<String, ResourceThreadObject> m_resources = new TreeMap<String, ResourceThreadObject>();
     private static final Map<String, TaskThread> m_threads = new HashMap<String, TaskThread>();
@@ -283,7 +283,7 @@ public class Taskd
         }
         if (queue == Queue.DELAY || queue == Queue.FUTURE)
             t.setDue(System.currentTimeMillis() + 1000L * number(m_conf.getProperty(queue == Queue.DELAY ? "TASKD_DELAY_SEC" : "TASKD_FUTURE_SEC"), queue == Queue.DELAY ? 300 : 3600));
-        if (!m_storage.addTask(queue, name, t.generateContent(), t.getTaskScriptClassName(), t.getTaskStudyId(), t.getTaskPeer(),
+        if (!m_storage.addTask(queue, name, queue == Queue.FAILED ? content : t.generateContent(), t.getTaskScriptClassName(), t.getTaskStudyId(), t.getTaskPeer(),
                 t.getJobID(), t.getSubjobID(), t.getTaskID(), t.getScriptProperty("1PNA"), t.getScriptProperty("1PID"), t.getScriptProperty("1ACC"))) {
             m_duplicateHandler.removeTaskObject(t);
             for (Queue q : Queue.values())
@@ -447,8 +447,7 @@ public class Taskd
         for (ResourceThreadObject use : need.values())
             use.countThread();
         m_scheduled.m_tree.remove(t);
-        m_running.put(t.getActFileName(), new ArrayList<ResourceThreadObject>(need.values()));
-        m_runningTasks.put(t.getActFileName(), t);
+        m_running.put(t, new ArrayList<ResourceThreadObject>(need.values()));
         return true;
     }
 
@@ -481,10 +480,8 @@ public class Taskd
     public static synchronized TaskObject getNewObjectForTask(TaskObject t, int result, int retrySec)
     {
         String name = t.getActFileName();
-        List<ResourceThreadObject> booked = m_running.remove(name);
-        for (ResourceThreadObject use : booked == null ? new ArrayList<ResourceThreadObject>() : booked)
+        for (ResourceThreadObject use : m_running.remove(t))
             use.threadOver();
-        m_runningTasks.remove(name);
         if (result == 0) {
             m_storage.deleteTask(Queue.SCHEDULED, name);
             m_infoCollector.taskCompleted(t);
@@ -631,7 +628,7 @@ public class Taskd
         boolean any = false;
         for (Found f : found) {
             TaskObject t = f.task();
-            if (f.queue() == Queue.SCHEDULED)
+            if (f.queue() == Queue.SCHEDULED || t.getTaskScriptClassName() == null)
                 continue;
             take(f);
             t.setDue(0);
@@ -755,8 +752,8 @@ public class Taskd
             }
             b.append("queue ").append(q.getName()).append(' ').append(n).append('\n');
         }
-        for (String name : m_running.keySet())
-            b.append("running ").append(name).append('\n');
+        for (TaskObject t : m_running.keySet())
+            b.append("running ").append(t.getActFileName()).append('\n');
         for (ResourceThreadObject use : m_resources.values())
             if (use.getActThreadNum() > 0 || use.getMaxThreadNum() != ResourceManager.THREADNUM_UNDEFINED)
                 b.append("resource ").append(use.getName()).append(' ').append(use.getActThreadNum()).append('/').append(use.getMaxThreadNum()).append('\n');
@@ -766,7 +763,7 @@ public class Taskd
     /**
      * Writes the fields of the jobs, sub-jobs or tasks to {@code $TMP/taskinfo_<type>.txt}: a line with the
      * field names, then a line per row, the values separated by tabs. A task's fields: JOBID, SUBJOBID, TASKID,
-     * NAME, QUEUE, SCRIPT, RELPRIORITY, RETRY, SUBJOBNAME, 1USE, 1JNA and the script's 1PST, 1PPE, 1PNA, 1PID,
+     * NAME, QUEUE, SCRIPT, RELPRIORITY, RETRIES, SUBJOBNAME, 1USE, 1JNA and the script's 1PST, 1PPE, 1PNA, 1PID,
      * 1ACC. A job (sub-job) row has the fields of its first task, TASKS (its number of tasks) and the number of
      * its tasks per queue (SCHEDULED, RUNNING, …). Only tasks whose fields equal all filters count.
      *
@@ -777,8 +774,10 @@ public class Taskd
      */
     public static synchronized int writeInfo(Session session, String[] fields, String type, Properties filters, String jobID)
     {
+        if (!Arrays.asList("Jobs", "Sub-jobs", "Tasks").contains(type))
+            return TaskInfo.TASKINFO_FAILED;
         List<Found> found = find(t -> jobID == null || jobID.equals(t.getJobID()));
-        for (TaskObject t : m_runningTasks.values())
+        for (TaskObject t : m_running.keySet())
             if (jobID == null || jobID.equals(t.getJobID()))
                 found.add(new Found(t, Queue.RUNNING));
         Map<String, Properties> rows = new TreeMap<String, Properties>();
@@ -791,19 +790,13 @@ public class Taskd
                     row.setProperty(p, t.getScriptProperty(p));
             String[] values = {t.getJobID(), t.getSubjobID(), t.getTaskID(), t.getActFileName(), f.queue().name(),
                     t.getTaskScriptClassName(), "" + t.getTaskRelPriority(), "" + t.getTaskRetry(), t.getSubjobName()};
-            String[] keys = {"JOBID", "SUBJOBID", "TASKID", "NAME", "QUEUE", "SCRIPT", "RELPRIORITY", "RETRY", "SUBJOBNAME"};
+            String[] keys = {"JOBID", "SUBJOBID", "TASKID", "NAME", "QUEUE", "SCRIPT", "RELPRIORITY", "RETRIES", "SUBJOBNAME"};
             for (int i = 0; i < keys.length; i++)
                 if (values[i] != null)
                     row.setProperty(keys[i], values[i]);
-            boolean match = true;
-            for (String key : filters == null ? new HashSet<String>() : filters.stringPropertyNames())
-                match &= filters.getProperty(key).equals(row.getProperty(key));
-            if (!match)
+            if (filters != null && !filters.stringPropertyNames().stream().allMatch(k -> filters.getProperty(k).equals(row.getProperty(k))))
                 continue;
-            String key = "Jobs".equals(type) ? t.getJobID() : "Sub-jobs".equals(type) ? t.getJobID() + "/" + t.getSubjobID()
-                    : "Tasks".equals(type) ? t.getJobID() + "/" + t.getTaskID() : null;
-            if (key == null)
-                return TaskInfo.TASKINFO_FAILED;
+            String key = "Jobs".equals(type) ? t.getJobID() : "Sub-jobs".equals(type) ? t.getJobID() + "/" + t.getSubjobID() : t.getActFileName();
             Properties r = rows.computeIfAbsent(key, k -> row);
             r.setProperty("TASKS", "" + (number(r.getProperty("TASKS"), 0) + 1));
             r.setProperty(f.queue().name(), "" + (number(r.getProperty(f.queue().name()), 0) + 1));
