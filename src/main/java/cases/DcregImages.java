@@ -389,7 +389,7 @@ public class DcregImages extends IMScript implements Collapsible
 
         // Lets search for the file list key during scanning the arguments.
         int iFnameD = 0; // index for the dying task.
-        for (; iFnameD < (argDies.length -1); ++iFnameD) {
+        for (; iFnameD < argDies.length; ++iFnameD) {
             if ("-f".equals(argDies[iFnameD])) {
                 ++iFnameD;
                 break;
@@ -397,14 +397,14 @@ public class DcregImages extends IMScript implements Collapsible
         }
 
         int iFnameR = 0; // index for the remaining task.
-        for (; iFnameR < (argRemains.length -1); ++iFnameR) {
+        for (; iFnameR < argRemains.length; ++iFnameR) {
             if ("-f".equals(argRemains[iFnameR])) {
                 ++iFnameR;
                 break;
             }
         }
 
-        if (iFnameD < (argDies.length -1) && iFnameR < (argRemains.length -1)) {
+        if (iFnameD < argDies.length && iFnameR < argRemains.length) {
 
             // Modify a copy of the remaining task's arguments.
             String[] argRet = new String[argRemains.length];

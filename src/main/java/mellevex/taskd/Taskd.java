@@ -293,10 +293,13 @@ public class Taskd
                 }
             return false;
         }
+        int relPriority = t.getTaskRelPriority();
         if (queue == Queue.FAILED)
             m_infoCollector.addTask(t, queue);
         else
             enqueue(t, queue);
+        if (t.getTaskRelPriority() != relPriority) // it took the job's: store that
+            m_storage.modifyContent(name, t.generateContent());
         return true;
     }
 

@@ -1,5 +1,7 @@
 package mellevex.taskd;
 
+import static mellevex.taskd.DaemonProcess.TMP;
+import static mellevex.taskd.DaemonProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +16,7 @@ import com.erad.pacs.modules.gwt.descriptors.taskd.TaskQueue;
 import com.erad.pacs.modules.gwt.descriptors.taskd.TaskType;
 import com.erad.pacs.modules.gwt.descriptors.taskd.TimeType;
 
-import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMEnvBase;
 import mellevex.util.CreateTaskFile;
-import mellevex.util.Helper;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,9 +25,6 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -44,54 +40,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The front doors of a daemon process (started as in DaemonTest): the TaskdFacade and EradTaskInfo looked up
- * in the RMI registry (in this JVM), and the WebSocket /taskd.
+ * The front doors of a daemon process (DaemonProcess): the TaskdFacade and EradTaskInfo looked up in the RMI
+ * registry (in this JVM), and the WebSocket /taskd.
  */
 public class FrontDoorsTest
 {
-    private static final String TMP = IMEnvBase.getEnv("TMP");
-    private static Process s_daemon;
-    private static Registry s_registry;
-
-    private interface Check
-    {
-        boolean ok() throws Exception;
-    }
-
     @BeforeClass
     public static void startDaemon() throws Exception
     {
-        String sql = new String(Files.readAllBytes(Paths.get("src/main/resources/taskqueue.sql")));
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            st.execute(sql.substring(0, sql.lastIndexOf(';')));
-            st.execute("DELETE FROM TaskQueue");
-        }
-        String queue = IMEnvBase.getEnv("TASKD_GLOBALQUEUE");
-        Helper.removeDirectoryRecursively(queue);
-        Helper.removeDirectoryRecursively(TMP);
-        new File(queue).mkdirs();
-        new File(TMP).mkdirs();
-        s_registry = LocateRegistry.createRegistry(Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")));
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        s_daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DTaskd=true", "-cp", cp, "mellevex.taskd.Taskd")
-                .redirectErrorStream(true).redirectOutput(new File(queue + "/../frontdoors.out")).start();
-        waitFor(() -> Arrays.asList(s_registry.list()).contains("TaskdFacade"), 30000);
+        DaemonProcess.start();
     }
 
     @AfterClass
-    public static void stopDaemon() throws InterruptedException
+    public static void stopDaemon() throws Exception
     {
-        if (s_daemon != null)
-            s_daemon.destroyForcibly().waitFor();
-    }
-
-    private static void waitFor(Check check, long ms) throws Exception
-    {
-        long end = System.currentTimeMillis() + ms;
-        while (!check.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        DaemonProcess.stop();
     }
 
     private static String exitTask(String file)
@@ -111,7 +74,7 @@ public class FrontDoorsTest
     @Test
     public void rmiFacade() throws Exception
     {
-        TaskdFacade facade = (TaskdFacade) s_registry.lookup("TaskdFacade");
+        TaskdFacade facade = (TaskdFacade) DaemonProcess.s_registry.lookup("TaskdFacade");
         assertTrue(Math.abs(facade.getCurrentTime().getTime() - System.currentTimeMillis()) < 60000);
         NewObjectsResult none = facade.getNewObjectsForStudy("1.2.3.4", new Date(0));
         assertTrue(none.getSeries().isEmpty());
@@ -149,7 +112,7 @@ public class FrontDoorsTest
     @Test
     public void eradTaskInfo() throws Throwable
     {
-        TaskInfo info = (TaskInfo) s_registry.lookup("EradTaskInfo");
+        TaskInfo info = (TaskInfo) DaemonProcess.s_registry.lookup("EradTaskInfo");
         String job = CreateTaskFile.generateJobIDNative();
         assertEquals(0, CreateTaskFile.createTask("TEST", exitTask(TMP + "/info.txt"), "class_future", null, job, null, "#1USE=test#1JNA=info", 0));
         assertTrue(info.changeRelPriority(job, 3, null, null));
