@@ -22,22 +22,4 @@ public class DicomTag
     {
         return m_tag;
     }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        return o instanceof DicomTag && ((DicomTag) o).m_tag == m_tag;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return m_tag;
-    }
-
-    @Override
-    public String toString()
-    {
-        return String.format("(%04X,%04X)", m_tag >>> 16, m_tag & 0xFFFF);
-    }
 }

@@ -129,7 +129,8 @@ public class RegistrationCasesTest
         assertEquals("[Doe^John IDDoe^John 2024-01-02 00:00:00 1.9.1]",
                 query("SELECT CONCAT_WS(' ', PNAME, PID, THEDATETIME, MINSOPIUID) FROM Dcstudy WHERE STYIUID='9.1'").toString());
         assertTrue(Helper.readTextFile(DATA + "/9.1/storestate.rec").contains("SourceDevice=\"HOLD\""));
-        assertTrue(child(job1, "STUDY_SYNCHRONIZER", "1_1").matches("(?s)failed\\|COMMAND=cases.StudySynchronizer -s \"9.1\"\n.*"));
+        // no dotcom.cfg names this server: the synchronizer is retried
+        waitFor(() -> child(job1, "STUDY_SYNCHRONIZER", "1_1").matches("(?s)retry\\|COMMAND=cases.StudySynchronizer -s 9.1\n.*"), 20000);
 
         TaskdFacade facade = (TaskdFacade) DaemonProcess.s_registry.lookup("TaskdFacade");
         List<NewObjectsInSeries> series = facade.getNewObjectsForStudy("9.1", new Date(0)).getSeries();
@@ -180,7 +181,7 @@ public class RegistrationCasesTest
 
         assertEquals("[IM1, IM2]", query("SELECT FNAME FROM Dcobject WHERE STYIUID='9.5' ORDER BY FNAME").toString());
         assertEquals("[1.9.1]", query("SELECT MINSOPIUID FROM Dcstudy WHERE STYIUID='9.5'").toString());
-        assertTrue(child(job, "STUDY_SYNCHRONIZER", "1_1").contains("COMMAND=cases.StudySynchronizer -s \"9.5\""));
+        assertTrue(child(job, "STUDY_SYNCHRONIZER", "1_1").contains("COMMAND=cases.StudySynchronizer -s 9.5"));
     }
 
     @Test
@@ -201,7 +202,7 @@ public class RegistrationCasesTest
                 query("SELECT CONCAT_WS(' ', PNAME, MINSOPIUID, RCVDATETIME) FROM Dcstudy WHERE STYIUID='9.6'").toString());
         assertEquals("[Cardio Lab yes yes yes]",
                 query("SELECT CONCAT_WS(' ', FOLDER, DERIVED, Dcstudy_D, RETRIEVED) FROM Dcstudy WHERE STYIUID='9.6'").toString());
-        assertTrue(child(job, "STUDY_SYNCHRONIZER", "1_1").contains("COMMAND=cases.StudySynchronizer -s \"9.6\""));
+        assertTrue(child(job, "STUDY_SYNCHRONIZER", "1_1").contains("COMMAND=cases.StudySynchronizer -s 9.6"));
     }
 
     @Test

@@ -28,8 +28,8 @@ import org.junit.Test;
  * The removal scripts (RmStudy, NukeStudy, ObsoleteStudy, RemoveFiles, DeleteReport, DailyCleanerTask,
  * CleanObjectTable) and the release tasks the reference counter queues (OnStudyDbReleased, OnObjectFileReleased,
  * OnStudydirReleased) run as task files by the daemon. This server is "local", the top of a dotcom tree with the
- * child peer1; the children the release tasks queue (cases.StudySynchronizer, cases.SetStudyPrp) are no classes
- * here, so they end up failed and their rows stay to be looked at.
+ * child peer1, which has no Target row here; the children the release tasks queue for it (cases.StudySynchronizer,
+ * cases.SetStudyPrp) fail on the unknown device, so their rows stay to be looked at.
  */
 public class RemovalCasesTest
 {
@@ -118,11 +118,12 @@ public class RemovalCasesTest
         for (String ref : new String[] {"STUDYDB/8.1", "STUDYDIR/8.1", "OBJECTFILE/8.1/IM1", "OBJECTFILE/8.1/IM2"})
             assertFalse(ref, new File(REFS + ref).exists());
         // each released object queues the study's synchronization
-        waitFor(() -> tasks("cases.StudySynchronizer -s \"8.1\" -c").size() == 2, 10000);
+        waitFor(() -> tasks("cases.StudySynchronizer -s 8.1 -c").toString().split("\\|failed\\|").length == 3, 10000);
         // the owner peer1 is told to drop its reference
+        waitFor(() -> tasks("cases.SetStudyPrp").toString().contains("|failed|"), 10000);
         List<String> prp = tasks("cases.SetStudyPrp");
         assertEquals(1, prp.size());
-        assertTrue(prp.get(0), prp.get(0).matches("SET_STUDY_PROPERTY~[^~]+~[^~]+~1_1~class\\|\\w+\\|COMMAND=cases.SetStudyPrp -s \"8.1\" -o removereference -H peer1\n(?s).*"));
+        assertTrue(prp.get(0), prp.get(0).matches("SET_STUDY_PROPERTY~[^~]+~[^~]+~1_1~class\\|failed\\|COMMAND=cases.SetStudyPrp -s 8.1 -o removereference -H peer1\n(?s).*"));
     }
 
     @Test
@@ -131,7 +132,7 @@ public class RemovalCasesTest
         study("8.2", "", "IM1", "report");
         sql("INSERT INTO Report VALUES ('8.2')");
         String job = task("RMSTUDY", "cases.RmStudy -s 8.2 -r");
-        waitFor(() -> rows(job).isEmpty() && tasks("cases.StudySynchronizer -s \"8.2\"").size() == 1, 30000);
+        waitFor(() -> rows(job).isEmpty() && tasks("cases.StudySynchronizer -s 8.2").size() == 1, 30000);
         // only IM1 goes; the report object holds the study folder, the study row stays
         assertEquals("[report]", query("SELECT FNAME FROM Dcobject WHERE STYIUID='8.2'").toString());
         assertEquals("[report]", Arrays.asList(new File(DATA + "/dicom/8.2").list()).toString());
@@ -162,7 +163,7 @@ public class RemovalCasesTest
         write(IMEnvBase.getEnv("LOCK_VAR") + "/r_8.4", "");
         String job = task("NUKE", "cases.NukeStudy -s 8.4 -H peer1 -c -u bob");
         // removed although open; the object goes, the child's reference keeps the study folder
-        waitFor(() -> rows(job).isEmpty() && tasks("cases.StudySynchronizer -s \"8.4\"").size() == 1, 30000);
+        waitFor(() -> rows(job).isEmpty() && tasks("cases.StudySynchronizer -s 8.4").size() == 1, 30000);
         assertEquals("Obsolete=\"yes\"\nOwnerDevice=\"local\"\n", text(DATA + "/8.4/storestate.rec"));
         assertEquals("[yes]", query("SELECT Dcstudy_D FROM Dcstudy WHERE STYIUID='8.4'").toString());
         assertEquals("[]", query("SELECT FNAME FROM Dcobject WHERE STYIUID='8.4'").toString());
