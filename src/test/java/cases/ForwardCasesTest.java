@@ -14,6 +14,7 @@ import mellevex.taskd.DaemonProcess;
 import mellevex.taskd.IMNetScript;
 import mellevex.taskd.TaskInfo;
 import mellevex.util.Helper;
+import mellevex.util.ReferenceCounter;
 
 import java.io.File;
 import java.sql.ResultSet;
@@ -216,10 +217,10 @@ public class ForwardCasesTest
     public void autoForwardArchivesAndForwards() throws Exception
     {
         study("A1", "ForwardDevices=\"peer1 nodev\"\n", "a.dcm");
+        ReferenceCounter.createReference("OBJECTFILE", "A1/a.dcm", "database");
         String job = task("AUTOFORWARD", "cases.DcAutoForward -s A1 -f a.dcm -H modality");
-        // the archive module is not part of taskd: its task fails to load and stays in FAILED
-        waitTasks(job, "ARCHIVE_PUT|failed|1_2");
-        assertTrue(rows(job).get(0).contains("COMMAND=archive.Put -s \"A1\" -f \"a.dcm\" -H modality"));
+        done(job);
+        assertTrue(new File(IMEnvBase.getEnv("ARCHIVE_VAR") + "/store/A1/a.dcm").exists());
         assertTrue(read(DATA + "/A1/storestate.rec").contains("ArchiveDevice=\"local\""));
         assertArrayEquals(new String[] {"a.dcm"}, received("peer1", "A1"));
         assertTrue(new File(DATA + "/dicom/A1/.info/fwdrules.nodev").exists());

@@ -84,13 +84,15 @@ public class CreateTaskFile
     }
 
     /**
-     * @return the name of a new task (a new task ID; a new job ID where jobID is null)
+     * @return the name of a new task (a new task ID; a new job ID where jobID is null or empty, as a WebSocket
+     *         client without a job sends it)
      */
     public static String getTaskName(String priorityType, String command, String type, String deltaType, String jobID,
             String subjobID, String jobInfo, int relPriority)
     {
         return part(priorityType) + SEPARATOR + generateJobIDNative() + SEPARATOR
-                + part(jobID == null ? generateJobIDNative() : jobID) + SEPARATOR + part(subjobID == null ? "0" : subjobID)
+                + part(jobID == null || jobID.isEmpty() ? generateJobIDNative() : jobID) + SEPARATOR
+                + part(subjobID == null || subjobID.isEmpty() ? "0" : subjobID)
                 + SEPARATOR + (type == null ? "class" : type);
     }
 
