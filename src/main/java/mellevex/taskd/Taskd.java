@@ -333,9 +333,10 @@ public class Taskd
     private static boolean checkDuplicate(TaskObject t, Queue q) throws ClassNotFoundException, InstantiationException, IllegalAccessException
     {
         int dup = m_duplicateHandler.checkTaskObject(t);
-        if (dup == DuplicateHandler.DUPL_DONTADD)
+        if (dup == DuplicateHandler.DUPL_DONTADD) {
             t.deleteFile(q);
-        else if (dup == DuplicateHandler.DUPL_ADDNEWCONTENT)
+            m_infoCollector.removeJobIfNeeded(t.getJobID());
+        } else if (dup == DuplicateHandler.DUPL_ADDNEWCONTENT)
             m_storage.modifyContent(t.getActFileName(), t.generateContent());
         return dup != DuplicateHandler.DUPL_DONTADD;
     }
@@ -381,8 +382,18 @@ public class Taskd
         tree(q).add(t);
     }
 
-    /** Counts a task of a job as over. */
+    /**
+     * Counts a task of a job as over, and forgets the job in the InfoCollector where it has no task left (the
+     * DuplicateHandler calls this for a task it drops).
+     */
     public static synchronized void deleteFromJobTable(TaskObject t)
+    {
+        taskOver(t);
+        m_infoCollector.removeJobIfNeeded(t.getJobID());
+    }
+
+    /** Counts a task of a job as over in the job table. */
+    private static void taskOver(TaskObject t)
     {
         JobIDTableObject job = m_jobTable.get(t.getJobID());
         if (job != null)
@@ -587,7 +598,7 @@ public class Taskd
         tree.remove(f.task());
         if (f.queue() != Queue.RETRY)
             m_duplicateHandler.removeTaskObject(f.task());
-        deleteFromJobTable(f.task());
+        taskOver(f.task());
     }
 
     /**

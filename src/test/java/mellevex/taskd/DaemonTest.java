@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.erad.pacs.common.interfaces.TaskdFacade;
+
 import mellevex.util.CreateTaskFile;
 import mellevex.util.Helper;
 
@@ -105,6 +107,17 @@ public class DaemonTest
         assertTrue(rows.get(0), rows.get(0).matches("delay\\|COMMAND=\\S+ -i c -p 2 -a second -i c -p 1 -a first\n(.|\n)*"));
         assertTrue(s_taskInfo.delete(job, null, null));
         assertTrue(rows(job).isEmpty());
+    }
+
+    @Test
+    public void d_droppedDuplicateLeavesNoEmptyJob() throws Throwable
+    {
+        String dropped = CreateTaskFile.generateJobIDNative(), kept = CreateTaskFile.generateJobIDNative();
+        CreateTaskFile.createTask("TEST", TestTask.class.getName() + " -i d -p 1", "class_delay", null, dropped, null, null, 0);
+        CreateTaskFile.createTask("TEST", TestTask.class.getName() + " -i d -p 2", "class_delay", null, kept, null, null, 0);
+        TaskdFacade facade = (TaskdFacade) DaemonProcess.s_registry.lookup("TaskdFacade");
+        assertFalse(facade.getJobs(null).getJobs().stream().anyMatch(j -> dropped.equals(j.getJobId())));
+        assertTrue(s_taskInfo.delete(kept, null, null));
     }
 
     @Test
