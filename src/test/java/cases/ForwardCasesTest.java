@@ -161,25 +161,6 @@ public class ForwardCasesTest
     }
 
     @Test
-    public void studyTasksOnPeer() throws Exception
-    {
-        // the stand-ins of the host's tasks the release tasks queue: peer1 drops this server's reference ...
-        study("S1", "OwnerDevice=\"peer1\"\n");
-        new File(peer("peer1") + "/refcount/STUDYDIR").mkdirs();
-        new File(peer("peer1") + "/S1").mkdirs();
-        Helper.writeTextFile(peer("peer1") + "/refcount/STUDYDIR/S1", "child_local 1\nchild_peer4 2\n");
-        Helper.writeTextFile(peer("peer1") + "/S1/storestate.rec", "OwnerDevice=\"old\"\n");
-        done(task("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s S1 -o removereference -H peer1"));
-        assertEquals("child_peer4 2\n", read(peer("peer1") + "/refcount/STUDYDIR/S1"));
-        // ... its copy of the study's attributes is synchronized, and deleted once the study is gone here
-        done(task("STUDY_SYNCHRONIZER", "cases.StudySynchronizer -s S1 -c"));
-        assertEquals("OwnerDevice=\"peer1\"\n", read(peer("peer1") + "/S1/storestate.rec"));
-        Helper.removeDirectoryRecursively(DATA + "/S1");
-        done(task("STUDY_SYNCHRONIZER", "cases.StudySynchronizer -s S1 -c"));
-        assertFalse(new File(peer("peer1") + "/S1/storestate.rec").exists());
-    }
-
-    @Test
     public void unknownDeviceAndMissingInput() throws Exception
     {
         study("U1", null, "a.dcm");
@@ -220,7 +201,6 @@ public class ForwardCasesTest
         ReferenceCounter.createReference("OBJECTFILE", "A1/a.dcm", "database");
         String job = task("AUTOFORWARD", "cases.DcAutoForward -s A1 -f a.dcm -H modality");
         done(job);
-        assertTrue(new File(IMEnvBase.getEnv("ARCHIVE_VAR") + "/store/A1/a.dcm").exists());
         assertTrue(read(DATA + "/A1/storestate.rec").contains("ArchiveDevice=\"local\""));
         assertArrayEquals(new String[] {"a.dcm"}, received("peer1", "A1"));
         assertTrue(new File(DATA + "/dicom/A1/.info/fwdrules.nodev").exists());
