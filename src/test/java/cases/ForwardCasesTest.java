@@ -1,6 +1,8 @@
 package cases;
 
+import static mellevex.taskd.DaemonProcess.query;
 import static mellevex.taskd.DaemonProcess.rows;
+import static mellevex.taskd.DaemonProcess.sql;
 import static mellevex.taskd.DaemonProcess.task;
 import static mellevex.taskd.DaemonProcess.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.DaemonProcess;
 import mellevex.taskd.IMNetScript;
@@ -17,9 +18,6 @@ import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 
 import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,14 +40,12 @@ public class ForwardCasesTest
         new File(IMEnvBase.getEnv("ARCHIVE_VAR")).mkdirs();
         Helper.writeTextFile(IMEnvBase.getEnv("ARCHIVE_VAR") + "/archive.cfg", "Archive=\"yes\"\n");
         DaemonProcess.start("dotcom.cfg", "Self=\"local\"\nChildren=\"peer1\"\n");
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            for (String peer : new String[] {"peer1 P", "peer2 C", "peer3 P"}) {
-                String[] p = peer.split(" ");
-                st.execute("INSERT INTO Target (ID, HOST, TYPE) VALUES ('" + p[0] + "', '" + peer(p[0]) + "', '" + p[1] + "')");
-                new File(peer(p[0])).mkdirs();
-            }
-            st.execute("INSERT INTO DeviceService (DEVICE, SERVICE) VALUES ('peer1', 'ComU')");
+        for (String peer : new String[] {"peer1 P", "peer2 C", "peer3 P"}) {
+            String[] p = peer.split(" ");
+            sql("INSERT INTO Target (ID, HOST, TYPE) VALUES ('" + p[0] + "', '" + peer(p[0]) + "', '" + p[1] + "')");
+            new File(peer(p[0])).mkdirs();
         }
+        sql("INSERT INTO DeviceService (DEVICE, SERVICE) VALUES ('peer1', 'ComU')");
     }
 
     @AfterClass
@@ -89,13 +85,8 @@ public class ForwardCasesTest
     /** @return "priority type|queue|sub-job" of the job's stored tasks */
     private static List<String> tasks(String job) throws Exception
     {
-        List<String> tasks = new ArrayList<String>();
-        try (Statement st = IMEnv.getDB().createStatement();
-                ResultSet rs = st.executeQuery("SELECT TQNAME, TQQUEUE, TQSUBJOBID FROM TaskQueue WHERE TQJOBID='" + job + "' ORDER BY TQNAME")) {
-            while (rs.next())
-                tasks.add(rs.getString(1).split("~")[0] + "|" + rs.getString(2).toLowerCase() + "|" + rs.getString(3));
-        }
-        return tasks;
+        return query("SELECT CONCAT(SUBSTRING_INDEX(TQNAME, '~', 1), '|', LOWER(TQQUEUE), '|', TQSUBJOBID) FROM TaskQueue"
+                + " WHERE TQJOBID='" + job + "' ORDER BY TQNAME");
     }
 
     private static void done(String job) throws Exception

@@ -1,6 +1,8 @@
 package cases;
 
 import static mellevex.taskd.DaemonProcess.command;
+import static mellevex.taskd.DaemonProcess.query;
+import static mellevex.taskd.DaemonProcess.sql;
 import static mellevex.taskd.DaemonProcess.task;
 import static mellevex.taskd.DaemonProcess.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.erad.pacs.common.interfaces.TaskdFacade;
 import com.erad.pacs.modules.gwt.descriptors.taskd.NewObjectsInSeries;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.DaemonProcess;
 import mellevex.taskd.ExitTask;
@@ -20,9 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -78,24 +76,6 @@ public class RegistrationCasesTest
     private static List<String> tasks(String jobID) throws Exception
     {
         return query("SELECT CONCAT(TQNAME, '|', TQQUEUE, '|', TQCONTENT) FROM TaskQueue WHERE TQJOBID='" + jobID + "' ORDER BY TQNAME");
-    }
-
-    /** @return the first column of the rows */
-    private static List<String> query(String sql) throws Exception
-    {
-        List<String> rows = new ArrayList<String>();
-        try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next())
-                rows.add(rs.getString(1));
-        }
-        return rows;
-    }
-
-    private static void sql(String sql) throws Exception
-    {
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            st.execute(sql);
-        }
     }
 
     /** Waits until no task of the job runs the class or waits for it in SCHEDULED */

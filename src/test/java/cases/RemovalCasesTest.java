@@ -1,22 +1,20 @@
 package cases;
 
 import static mellevex.taskd.DaemonProcess.rows;
+import static mellevex.taskd.DaemonProcess.query;
+import static mellevex.taskd.DaemonProcess.sql;
 import static mellevex.taskd.DaemonProcess.task;
 import static mellevex.taskd.DaemonProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.taskd.DaemonProcess;
 import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 
 import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,24 +62,6 @@ public class RemovalCasesTest
             ReferenceCounter.addReference("STUDYDIR", study, "file");
         }
         ReferenceCounter.createReference("STUDYDB", study, "database");
-    }
-
-    /** @return the first column of the rows */
-    private static List<String> query(String sql) throws Exception
-    {
-        List<String> rows = new ArrayList<String>();
-        try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next())
-                rows.add(rs.getString(1));
-        }
-        return rows;
-    }
-
-    private static void sql(String sql) throws Exception
-    {
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            st.execute(sql);
-        }
     }
 
     /** @return "name|queue|content" of the stored tasks whose command starts with the text */

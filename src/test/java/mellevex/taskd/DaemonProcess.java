@@ -88,13 +88,25 @@ public class DaemonProcess
     /** @return "queue|content" of the job's stored tasks */
     public static List<String> rows(String jobID) throws Exception
     {
+        return query("SELECT CONCAT(TQQUEUE, '|', TQCONTENT) FROM TaskQueue WHERE TQJOBID='" + jobID + "' ORDER BY TQNAME");
+    }
+
+    /** @return the first column of the rows */
+    public static List<String> query(String sql) throws Exception
+    {
         List<String> rows = new ArrayList<String>();
-        try (Statement st = IMEnv.getDB().createStatement();
-                ResultSet rs = st.executeQuery("SELECT TQQUEUE, TQCONTENT FROM TaskQueue WHERE TQJOBID='" + jobID + "' ORDER BY TQNAME")) {
+        try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             while (rs.next())
-                rows.add(rs.getString(1) + "|" + rs.getString(2));
+                rows.add(rs.getString(1));
         }
         return rows;
+    }
+
+    public static void sql(String sql) throws Exception
+    {
+        try (Statement st = IMEnv.getDB().createStatement()) {
+            st.execute(sql);
+        }
     }
 
     /** Queues a class task of a new job as a task file, @return the job ID */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import mellevex.exception.IMException;
-import mellevex.imsession.IMEnv;
 import mellevex.util.CreateTaskFile;
 import mellevex.util.Helper;
 
@@ -18,9 +17,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,25 +91,16 @@ public class ToolboxTest
 
     private static void devices() throws Exception
     {
-        try (Statement st = IMEnv.getDB().createStatement()) {
-            st.execute("INSERT INTO DeviceCategory VALUES ('1', 'Modalities', '-1', '4'), ('2', 'CT', '1', NULL)");
-            st.execute("INSERT INTO Target (ID, HOST, CATEGORYID, RESOURCENO, RESOURCEDICOM, RESOURCEREG, RESOURCEDBASEREG) VALUES"
-                    + " ('CT1', '" + TMP + "/CT1', '2', '3', '1', '2', 'x'), ('DOWN', '" + TMP + "/DOWN', NULL, NULL, NULL, NULL, NULL),"
-                    + " ('UP', '" + TMP + "/UP', '-1', 'x', NULL, NULL, NULL)");
-        }
+        DaemonProcess.sql("INSERT INTO DeviceCategory VALUES ('1', 'Modalities', '-1', '4'), ('2', 'CT', '1', NULL)");
+        DaemonProcess.sql("INSERT INTO Target (ID, HOST, CATEGORYID, RESOURCENO, RESOURCEDICOM, RESOURCEREG, RESOURCEDBASEREG) VALUES"
+                + " ('CT1', '" + TMP + "/CT1', '2', '3', '1', '2', 'x'), ('DOWN', '" + TMP + "/DOWN', NULL, NULL, NULL, NULL, NULL),"
+                + " ('UP', '" + TMP + "/UP', '-1', 'x', NULL, NULL, NULL)");
     }
 
     /** @return the column of the job's stored tasks, by sub-job ID */
     private static List<String> column(String column, String jobID) throws Exception
     {
-        List<String> values = new ArrayList<String>();
-        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT " + column + " FROM TaskQueue WHERE TQJOBID=? ORDER BY TQSUBJOBID")) {
-            ps.setString(1, jobID);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next())
-                values.add(rs.getString(1));
-        }
-        return values;
+        return DaemonProcess.query("SELECT " + column + " FROM TaskQueue WHERE TQJOBID='" + jobID + "' ORDER BY TQSUBJOBID");
     }
 
     /** Queues an ExitTask in FUTURE, @return its job ID */
