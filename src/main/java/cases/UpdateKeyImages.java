@@ -79,14 +79,14 @@ public class UpdateKeyImages extends IMScript
         // For additionally started tasks, we stop when we reach the table entry we started from.
         if (isInitial == false)
         {
-            String sqlDate = parRcvdate;
+            String sqlDate = "'"+Helper.sqlEncode(parRcvdate)+"'";
             if (parRcvdate.indexOf("-") == -1) {
                 // Type Dt
                 sqlDate = "DATE(DATE_ADD('"+IMType.getTypeFor("Dt").convertSQL(parRcvdate)+"', INTERVAL 1 DAY))";
             }
-            query .append(" AND (RCVDATETIME<'").append(Helper.sqlEncode(sqlDate))
-                  .append("' OR (RCVDATETIME='").append(Helper.sqlEncode(sqlDate))
-                  .append("' AND FNAME<'").append(Helper.sqlEncode(parFname))
+            query .append(" AND (RCVDATETIME<").append(sqlDate)
+                  .append(" OR (RCVDATETIME=").append(sqlDate)
+                  .append(" AND FNAME<'").append(Helper.sqlEncode(parFname))
                   .append("'))");
         }
         query .append(" order by RCVDATETIME desc, FNAME desc limit ").append(CHUNK);

@@ -212,6 +212,13 @@ public class RegistrationCasesTest
         assertTrue(tasks.get(0).contains("-f SRt2 -r\n") && tasks.get(1).contains("-f SRt1 -r\n") && tasks.size() == 2);
         for (String t : tasks)
             assertTrue(t, t.matches("(?s)STORESCP_REG~.*~1_1~class\\|scheduled\\|COMMAND=cases.Dcreg -s 9.8 -f SRt[12] -r\nDELTA=DELTA_STORESCP_REG_KEYIMAGES\n.*"));
+
+        // -d YYYYMMDD: the objects received up to that day
+        sql("INSERT INTO Dcstudy (STYIUID, RCVDATETIME) VALUES ('9.11', '2024-03-05 10:00:00'), ('9.12', '2024-03-06 10:00:00')");
+        sql("INSERT INTO Dcobject VALUES ('9.11', '9.11.1', '1.9.4', 'SRt4'), ('9.12', '9.12.1', '1.9.5', 'SRt5')");
+        String dated = task("UPDATE_KEY_IMAGES", "cases.UpdateKeyImages -d 20240305 -f SRtB");
+        waitFor(() -> !tasks(dated).toString().contains("UpdateKeyImages"), 20000);
+        assertTrue(tasks(dated).toString(), tasks(dated).toString().contains("-s 9.11 -f SRt4 -r\n") && !tasks(dated).toString().contains("SRt5"));
     }
 
     @Test

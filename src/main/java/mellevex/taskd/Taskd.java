@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.function.Predicate;
 
 /**
  * The task daemon: reads incoming tasks, keeps them in its queues (in memory and in the storage) and runs
@@ -82,12 +82,22 @@ public class Taskd
     private static int m_threadNumber = 0;
 
     /** a task found by an operation, with its queue */
-    private record Found(TaskObject task, Queue queue)
+    private static class Found
     {
+        final TaskObject m_task;
+        final Queue m_queue;
+
+        Found(TaskObject task, Queue queue)
+        {
+            m_task = task;
+            m_queue = queue;
+        }
     }
 
     /**
-     * Starts the daemon (see DESIGN "Start") and runs the dispatch loop until {@link #stop()}.
+     * Starts the daemon: reads its settings and the resource limits, restores the stored tasks, starts the line
+     * protocol (TaskdListener), EradTaskInfo and the TaskdFacade on RMI and the WebSocket, then runs the
+     * dispatch loop until {@link #stop()}.
      */
     public static void main(String[] args)
     {
@@ -433,7 +443,9 @@ public class Taskd
             if (book(t))
                 runInThread(t);
         }
-        m_jobTable.values().removeIf(JobIDTableObject::isOld);
+        for (Iterator<JobIDTableObject> it = m_jobTable.values().iterator(); it.hasNext();)
+            if (it.next().isOld())
+                it.remove();
     }
 
     /**
@@ -448,7 +460,11 @@ public class Taskd
         for (String resource : t.getResources()) {
             try {
                 for (ResourceThreadObject r : ResourceManager.getResourceThreadObjects(resource)) {
-                    ResourceThreadObject use = m_resources.computeIfAbsent(r.getName(), n -> r);
+                    ResourceThreadObject use = m_resources.get(r.getName());
+                    if (use == null) {
+                        use = r;
+                        m_resources.put(r.getName(), use);
+                    }
                     use.setMaxThreadNum(r.getMaxThreadNum());
                     if (use.getMaxThreadNum() != ResourceManager.THREADNUM_UNDEFINED && use.getActThreadNum() >= use.getMaxThreadNum())
                         return false;
@@ -548,21 +564,21 @@ public class Taskd
     }
 
     /**
-     * Finds the waiting tasks (SCHEDULED, RETRY, DELAY, FUTURE) and the stored ones (FAILED, SUSPENDED) that
-     * match; running tasks are not found.
+     * Finds the waiting tasks (SCHEDULED, RETRY, DELAY, FUTURE) and the stored ones (FAILED, SUSPENDED) of a
+     * job (and sub-job, and task; null for any) or of a file name; running tasks are not found.
      */
-    private static List<Found> find(Predicate<TaskObject> match)
+    private static List<Found> findAll(String jobID, String subjobID, String taskID, String fileName)
     {
         List<Found> found = new ArrayList<Found>();
         for (Queue q : new Queue[] {Queue.SCHEDULED, Queue.RETRY, Queue.DELAY, Queue.FUTURE})
             for (TaskObject t : tree(q))
-                if (match.test(t))
+                if (matches(t, jobID, subjobID, taskID, fileName))
                     found.add(new Found(t, q));
         for (Queue q : new Queue[] {Queue.FAILED, Queue.SUSPENDED}) {
             String[] names = m_storage.getTaskNamesFromQueue(q);
             for (String name : names == null ? new String[0] : names) {
                 TaskObject t = createTaskObjectFromName(name);
-                if (!match.test(t))
+                if (!matches(t, jobID, subjobID, taskID, fileName))
                     continue;
                 try {
                     t.loadFromTaskContent(m_storage.readTask(q, name));
@@ -576,29 +592,34 @@ public class Taskd
         return found;
     }
 
-    /** @return the tasks of a job (and sub-job, and task), or of a file name */
-    private static List<Found> find(String jobID, String subjobID, String taskID, String fileName)
+    private static boolean matches(TaskObject t, String jobID, String subjobID, String taskID, String fileName)
     {
         if (fileName != null)
-            return find(t -> fileName.equals(t.getActFileName()));
-        if (jobID == null)
+            return fileName.equals(t.getActFileName());
+        return (jobID == null || jobID.equals(t.getJobID())) && (subjobID == null || subjobID.equals(t.getSubjobID()))
+                && (taskID == null || taskID.equals(t.getTaskID()));
+    }
+
+    /** @return the tasks of a job (and sub-job, and task), or of a file name; none where neither is given */
+    private static List<Found> find(String jobID, String subjobID, String taskID, String fileName)
+    {
+        if (jobID == null && fileName == null)
             return new ArrayList<Found>();
-        return find(t -> jobID.equals(t.getJobID()) && (subjobID == null || subjobID.equals(t.getSubjobID()))
-                && (taskID == null || taskID.equals(t.getTaskID())));
+        return findAll(jobID, subjobID, taskID, fileName);
     }
 
     /** Takes a found task out of its tree (and the job table and DuplicateHandler) or out of the InfoCollector. */
     private static void take(Found f)
     {
-        InfoTreeSet<TaskObject> tree = tree(f.queue());
+        InfoTreeSet<TaskObject> tree = tree(f.m_queue);
         if (tree == null) {
-            m_infoCollector.removeTask(f.task(), f.queue());
+            m_infoCollector.removeTask(f.m_task, f.m_queue);
             return;
         }
-        tree.remove(f.task());
-        if (f.queue() != Queue.RETRY)
-            m_duplicateHandler.removeTaskObject(f.task());
-        taskOver(f.task());
+        tree.remove(f.m_task);
+        if (f.m_queue != Queue.RETRY)
+            m_duplicateHandler.removeTaskObject(f.m_task);
+        taskOver(f.m_task);
     }
 
     /**
@@ -610,11 +631,11 @@ public class Taskd
     {
         boolean any = false;
         for (Found f : find(jobID, subjobID, taskID, null)) {
-            if (f.queue() == Queue.FAILED || f.queue() == Queue.SUSPENDED)
+            if (f.m_queue == Queue.FAILED || f.m_queue == Queue.SUSPENDED)
                 continue;
             take(f);
-            m_storage.moveTask(f.queue(), f.task().getActFileName(), Queue.SUSPENDED, f.task().getActFileName());
-            m_infoCollector.moveTask(f.task(), f.queue(), Queue.SUSPENDED);
+            m_storage.moveTask(f.m_queue, f.m_task.getActFileName(), Queue.SUSPENDED, f.m_task.getActFileName());
+            m_infoCollector.moveTask(f.m_task, f.m_queue, Queue.SUSPENDED);
             any = true;
         }
         return any;
@@ -641,12 +662,12 @@ public class Taskd
     {
         boolean any = false;
         for (Found f : found) {
-            TaskObject t = f.task();
-            if (f.queue() == Queue.SCHEDULED || t.getTaskScriptClassName() == null)
+            TaskObject t = f.m_task;
+            if (f.m_queue == Queue.SCHEDULED || t.getTaskScriptClassName() == null)
                 continue;
             take(f);
             t.setDue(0);
-            m_storage.moveTask(f.queue(), t.getActFileName(), Queue.SCHEDULED, t.getActFileName());
+            m_storage.moveTask(f.m_queue, t.getActFileName(), Queue.SCHEDULED, t.getActFileName());
             m_storage.modifyContent(t.getActFileName(), t.generateContent());
             try {
                 if (!checkDuplicate(t, Queue.SCHEDULED))
@@ -681,8 +702,8 @@ public class Taskd
     {
         for (Found f : found) {
             take(f);
-            f.task().deleteFile(f.queue());
-            m_infoCollector.removeJobIfNeeded(f.task().getJobID());
+            f.m_task.deleteFile(f.m_queue);
+            m_infoCollector.removeJobIfNeeded(f.m_task.getJobID());
         }
         return !found.isEmpty();
     }
@@ -713,13 +734,13 @@ public class Taskd
         }
         List<Found> found = find(jobID, subjobID, taskID, null);
         for (Found f : found) {
-            InfoTreeSet<TaskObject> tree = tree(f.queue());
+            InfoTreeSet<TaskObject> tree = tree(f.m_queue);
             if (tree != null)
-                tree.remove(f.task());
-            f.task().setRelPriority(relPriority);
+                tree.remove(f.m_task);
+            f.m_task.setRelPriority(relPriority);
             if (tree != null)
-                tree.add(f.task());
-            m_storage.modifyContent(f.task().getActFileName(), f.task().generateContent());
+                tree.add(f.m_task);
+            m_storage.modifyContent(f.m_task.getActFileName(), f.m_task.generateContent());
         }
         m_infoCollector.setRelPriority(relPriority, jobID, subjobID);
         return known || !found.isEmpty();
@@ -777,9 +798,9 @@ public class Taskd
     /**
      * Writes the fields of the jobs, sub-jobs or tasks to {@code $TMP/taskinfo_<type>.txt}: a line with the
      * field names, then a line per row, the values separated by tabs. A task's fields: JOBID, SUBJOBID, TASKID,
-     * NAME, QUEUE, SCRIPT, RELPRIORITY, RETRIES, SUBJOBNAME, 1USE, 1JNA and the script's 1PST, 1PPE, 1PNA, 1PID,
-     * 1ACC. A job (sub-job) row has the fields of its first task, TASKS (its number of tasks) and the number of
-     * its tasks per queue (SCHEDULED, RUNNING, …). Only tasks whose fields equal all filters count.
+     * NAME, QUEUE, SCRIPT, RELPRIORITY, RETRIES, SUBJOBNAME, 1USE, 1JNA (its job's) and the script's 1PST, 1PPE,
+     * 1PNA, 1PID, 1ACC. A job (sub-job) row has the fields of its first task, TASKS (its number of tasks) and the
+     * number of its tasks per queue (SCHEDULED, RUNNING, …). Only tasks whose fields equal all filters count.
      *
      * @param type    "Jobs", "Sub-jobs" or "Tasks"
      * @param filters field name to value, or null
@@ -790,30 +811,41 @@ public class Taskd
     {
         if (!Arrays.asList("Jobs", "Sub-jobs", "Tasks").contains(type))
             return TaskInfo.TASKINFO_FAILED;
-        List<Found> found = find(t -> jobID == null || jobID.equals(t.getJobID()));
+        List<Found> found = findAll(jobID, null, null, null);
         for (TaskObject t : m_running.keySet())
             if (jobID == null || jobID.equals(t.getJobID()))
                 found.add(new Found(t, Queue.RUNNING));
         Map<String, Properties> rows = new TreeMap<String, Properties>();
         for (Found f : found) {
-            TaskObject t = f.task();
+            TaskObject t = f.m_task;
             Properties row = new Properties();
             row.putAll(t.getJobInfoProperties());
+            JobIDTableObject job = m_jobTable.get(t.getJobID());
+            if (job != null) // a child task carries no job info: its job's
+                row.putAll(job.getJobInfo());
             for (String p : new String[] {"1PST", "1PPE", "1PNA", "1PID", "1ACC"})
                 if (t.getScriptProperty(p) != null)
                     row.setProperty(p, t.getScriptProperty(p));
-            String[] values = {t.getJobID(), t.getSubjobID(), t.getTaskID(), t.getActFileName(), f.queue().name(),
+            String[] values = {t.getJobID(), t.getSubjobID(), t.getTaskID(), t.getActFileName(), f.m_queue.name(),
                     t.getTaskScriptClassName(), "" + t.getTaskRelPriority(), "" + t.getTaskRetry(), t.getSubjobName()};
             String[] keys = {"JOBID", "SUBJOBID", "TASKID", "NAME", "QUEUE", "SCRIPT", "RELPRIORITY", "RETRIES", "SUBJOBNAME"};
             for (int i = 0; i < keys.length; i++)
                 if (values[i] != null)
                     row.setProperty(keys[i], values[i]);
-            if (filters != null && !filters.stringPropertyNames().stream().allMatch(k -> filters.getProperty(k).equals(row.getProperty(k))))
+            boolean match = true;
+            if (filters != null)
+                for (String k : filters.stringPropertyNames())
+                    match = match && filters.getProperty(k).equals(row.getProperty(k));
+            if (!match)
                 continue;
             String key = "Jobs".equals(type) ? t.getJobID() : "Sub-jobs".equals(type) ? t.getJobID() + "/" + t.getSubjobID() : t.getActFileName();
-            Properties r = rows.computeIfAbsent(key, k -> row);
+            Properties r = rows.get(key);
+            if (r == null) {
+                r = row;
+                rows.put(key, r);
+            }
             r.setProperty("TASKS", "" + (number(r.getProperty("TASKS"), 0) + 1));
-            r.setProperty(f.queue().name(), "" + (number(r.getProperty(f.queue().name()), 0) + 1));
+            r.setProperty(f.m_queue.name(), "" + (number(r.getProperty(f.m_queue.name()), 0) + 1));
         }
         StringBuilder out = new StringBuilder(String.join("\t", fields)).append('\n');
         for (Properties row : rows.values()) {

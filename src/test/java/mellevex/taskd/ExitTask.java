@@ -9,12 +9,14 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * A task for the daemon tests: {@code -f <file> [-r <result>] [-s <ms>] [-R <resource>] [-n <name>]}. It sleeps
- * ms, appends "name retry start end" to the file and returns result on its first run (the file was empty),
- * 0 later. Its retry delay is 1 s.
+ * A task for the daemon tests: {@code -f <file> [-r <result>] [-s <ms>] [-R <resource>] [-n <name>] [-d <sec>]}. It
+ * sleeps ms, appends "name retry start end" to the file and returns result on its first run (the file was
+ * empty), 0 later. Its retry delay is sec, 1 s by default.
  */
 public class ExitTask extends IMScript
 {
+    private int m_retrySec = 1;
+
     protected boolean parseArguments(String[] argv, Properties args)
     {
         for (int i = 0; i + 1 < argv.length; i += 2)
@@ -26,6 +28,7 @@ public class ExitTask extends IMScript
     {
         try {
             long start = System.currentTimeMillis();
+            m_retrySec = Integer.parseInt(args.getProperty("d", "1"));
             Thread.sleep(Long.parseLong(args.getProperty("s", "0")));
             boolean first = !Files.exists(Paths.get(args.getProperty("f")));
             try (FileWriter w = new FileWriter(args.getProperty("f"), true)) {
@@ -47,6 +50,6 @@ public class ExitTask extends IMScript
 
     public int getRetrySec(int retry)
     {
-        return 1;
+        return m_retrySec;
     }
 }

@@ -1,6 +1,7 @@
 package mellevex.taskd;
 
 import static mellevex.taskd.DaemonProcess.TMP;
+import static mellevex.taskd.DaemonProcess.rows;
 import static mellevex.taskd.DaemonProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -123,8 +125,18 @@ public class FrontDoorsTest
         assertEquals(String.join("\t", fields), lines.get(0));
         String[] row = lines.get(1).split("\t");
         assertEquals(Arrays.asList(job, "info", "SUSPENDED", "3"), Arrays.asList(row).subList(0, 4));
+
+        // a child task (no job info) in RETRY, found before its parent's task, has its job's user and name
+        CreateTaskFile.createTask("TEST", ExitTask.class.getName() + " -f " + TMP + "/child.txt -r 1 -d 600", "class", null, job, "1", null, 0);
+        waitFor(() -> rows(job).toString().contains("retry|"), 10000);
+        Properties user = new Properties();
+        user.setProperty("1USE", "test");
+        assertEquals(TaskInfo.TASKINFO_SUCCESS, info.writeInfo(null, new String[] {"JOBID", "1USE", "1JNA", "TASKS"}, "Jobs", user, job));
+        assertEquals(job + "\ttest\tinfo\t2", Files.readAllLines(Paths.get(TMP, "taskinfo_Jobs.txt")).get(1));
+
         assertTrue(info.delete(row[4]));
         assertFalse(info.schedule(row[4]));
+        assertTrue(info.delete(job, null, null));
         assertEquals(TaskInfo.TASKINFO_SUCCESS, info.writeInfo(null, fields, "Tasks", null, job));
         assertEquals(1, Files.readAllLines(Paths.get(TMP, "taskinfo_Tasks.txt")).size());
     }
