@@ -205,8 +205,7 @@ public class StoreState
             }
             StringBuilder content = new StringBuilder();
             for (String name : new TreeSet<String>(m_attributes.stringPropertyNames()))
-                content.append(name).append("=\"")
-                       .append(m_attributes.getProperty(name).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"\n");
+                content.append(name).append("=\"").append(m_attributes.getProperty(name)).append("\"\n");
             try {
                 m_file.getParentFile().mkdirs();
                 Helper.writeTextFile(m_file.getPath(), content.toString());

@@ -3,7 +3,7 @@ package mellevex.util;
 /**
  * POSIX getopt over an argument array. The option string lists the option letters; a letter followed by
  * ':' takes an argument (the rest of the word, or the next word): "s:f:H:E".
- * Options end at the first word that is not an option, or after "--".
+ * Options end at the first word that is not an option.
  */
 public class GetOpt
 {
@@ -37,10 +37,6 @@ public class GetOpt
             if (m_index >= m_argv.length)
                 return null;
             String word = m_argv[m_index];
-            if ("--".equals(word)) {
-                m_index++;
-                return null;
-            }
             if (word == null || word.length() < 2 || word.charAt(0) != '-')
                 return null;
             m_pos = 1;

@@ -13,10 +13,8 @@ public class IMProperties extends Properties
     private static final long serialVersionUID = 1L;
 
     /**
-     * Adds the settings of a shell-style file: lines {@code KEY=value}, {@code KEY="value"} or
-     * {@code KEY='value'}; blank lines and {@code #} comments (whole lines, or after a blank following an
-     * unquoted value) are skipped. In double quotes a backslash escapes the next character.
-     * A missing or unreadable file adds nothing.
+     * Adds the settings of a shell-style file: lines {@code KEY=value} or {@code KEY="value"}; blank lines and
+     * {@code #} comment lines are skipped. A missing or unreadable file adds nothing.
      *
      * @param file the file
      */
@@ -29,33 +27,13 @@ public class IMProperties extends Properties
                 int eq = line.indexOf('=');
                 if (line.startsWith("#") || eq <= 0)
                     continue;
-                setProperty(line.substring(0, eq).trim(), parseValue(line.substring(eq + 1).trim()));
+                String value = line.substring(eq + 1).trim();
+                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
+                    value = value.substring(1, value.length() - 1);
+                setProperty(line.substring(0, eq).trim(), value);
             }
         } catch (IOException e) {
             // nothing to add
         }
-    }
-
-    /** @return the value part of a line, unquoted */
-    private static String parseValue(String v)
-    {
-        if (v.startsWith("\"") || v.startsWith("'")) {
-            char q = v.charAt(0);
-            StringBuilder b = new StringBuilder();
-            for (int i = 1; i < v.length(); i++) {
-                char c = v.charAt(i);
-                if (c == q)
-                    break;
-                if (c == '\\' && q == '"' && i + 1 < v.length())
-                    c = v.charAt(++i);
-                b.append(c);
-            }
-            return b.toString();
-        }
-        int hash = v.indexOf(" #");
-        int tab = v.indexOf("\t#");
-        if (tab >= 0 && (hash < 0 || tab < hash))
-            hash = tab;
-        return hash < 0 ? v : v.substring(0, hash).trim();
     }
 }

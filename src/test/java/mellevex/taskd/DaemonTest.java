@@ -97,27 +97,19 @@ public class DaemonTest
     }
 
     @Test
-    public void d_collapsibleTasksCollapse() throws Throwable
+    public void d_collapsibleTasksCollapseAndTheDroppedJobGoes() throws Throwable
     {
-        String job = CreateTaskFile.generateJobIDNative();
-        for (String args : new String[] {"-i c -p 1 -a first", "-i c -p 2 -a second"})
-            CreateTaskFile.createTask("TEST", TestTask.class.getName() + " " + args, "class_delay", null, job, null, null, 0);
+        String dropped = CreateTaskFile.generateJobIDNative(), job = CreateTaskFile.generateJobIDNative();
+        CreateTaskFile.createTask("TEST", TestTask.class.getName() + " -i c -p 1 -a first", "class_delay", null, dropped, null, null, 0);
+        CreateTaskFile.createTask("TEST", TestTask.class.getName() + " -i c -p 2 -a second", "class_delay", null, job, null, null, 0);
+        assertTrue(rows(dropped).isEmpty());
         List<String> rows = rows(job);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("delay\\|COMMAND=\\S+ -i c -p 2 -a second -i c -p 1 -a first\n(.|\n)*"));
-        assertTrue(s_taskInfo.delete(job, null, null));
-        assertTrue(rows(job).isEmpty());
-    }
-
-    @Test
-    public void d_droppedDuplicateLeavesNoEmptyJob() throws Throwable
-    {
-        String dropped = CreateTaskFile.generateJobIDNative(), kept = CreateTaskFile.generateJobIDNative();
-        CreateTaskFile.createTask("TEST", TestTask.class.getName() + " -i d -p 1", "class_delay", null, dropped, null, null, 0);
-        CreateTaskFile.createTask("TEST", TestTask.class.getName() + " -i d -p 2", "class_delay", null, kept, null, null, 0);
         TaskdFacade facade = (TaskdFacade) DaemonProcess.s_registry.lookup("TaskdFacade");
         assertFalse(facade.getJobs(null).getJobs().stream().anyMatch(j -> dropped.equals(j.getJobId())));
-        assertTrue(s_taskInfo.delete(kept, null, null));
+        assertTrue(s_taskInfo.delete(job, null, null));
+        assertTrue(rows(job).isEmpty());
     }
 
     @Test

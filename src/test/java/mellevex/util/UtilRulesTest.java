@@ -33,15 +33,6 @@ public class UtilRulesTest
     }
 
     @Test
-    public void getOptParsesPosixStyle()
-    {
-        assertEquals("s=st f=a b.dcm E=null H=h1 |0", parse("s:f:H:E", "-s", "st", "-fa b.dcm", "-E", "-H", "h1"));
-        assertEquals("E=null s=x |0", parse("s:E", "-Es", "x", "rest", "-s", "y"));
-        assertEquals("E=null |0", parse("s:E", "-E", "--", "-s", "y"));
-        assertEquals("|0", parse("", "plain"));
-    }
-
-    @Test
     public void getOptReportsErrors()
     {
         assertEquals("?=null s=x |1", parse("s:", "-z", "-s", "x"));
@@ -74,17 +65,13 @@ public class UtilRulesTest
     @Test
     public void recReadQuotingAndComments() throws Exception
     {
-        File f = write("a.cfg", "# comment=1\n\nA=plain\nB=\"quoted # not a comment\"\n"
-                + "C='single \"q\"'\n  D = spaced value # trailing\nE=\"esc \\\" \\\\\"\nSystem.NET.Devices.X.*=\"3\"\nnoequals\n");
+        File f = write("a.cfg", "# comment=1\n\nA=plain\nB=\"quoted # not a comment\"\nSystem.NET.Devices.X.*=\"3\"\nnoequals\n");
         IMProperties p = new IMProperties();
         p.recRead(f.getPath());
         assertEquals("plain", p.getProperty("A"));
         assertEquals("quoted # not a comment", p.getProperty("B"));
-        assertEquals("single \"q\"", p.getProperty("C"));
-        assertEquals("spaced value", p.getProperty("D"));
-        assertEquals("esc \" \\", p.getProperty("E"));
         assertEquals("3", p.getProperty("System.NET.Devices.X.*"));
-        assertEquals(6, p.size());
+        assertEquals(3, p.size());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the PACS host's user manager envelope: a signed-in user's name with the signature the user manager gave it.
+// Stand-in for the PACS host's user manager envelope: what a signed-in service hands on, its session.
 package com.erad.pacs.services.usermanager.client;
 
 import java.io.Serializable;
@@ -7,12 +7,10 @@ public class Envelope implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    public final String m_user;
-    public final String m_signature;
+    public final Session m_session;
 
-    public Envelope(String user, String signature)
+    public Envelope(Session session)
     {
-        m_user = user;
-        m_signature = signature;
+        m_session = session;
     }
 }

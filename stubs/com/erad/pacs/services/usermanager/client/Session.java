@@ -1,4 +1,4 @@
-// Stand-in for the PACS host's user manager session: the user whose envelope the user manager accepted.
+// Stand-in for the PACS host's user manager session: the user signed in.
 package com.erad.pacs.services.usermanager.client;
 
 import java.io.Serializable;
