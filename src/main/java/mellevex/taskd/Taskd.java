@@ -380,7 +380,7 @@ public class Taskd
             m_jobTable.put(t.getJobID(), job);
         } else {
             job.countTask();
-            if (job.isTemporary()) {
+            if (job.isTemporary() || job.getJobInfo().isEmpty()) {
                 job.setJobInfo(t.getJobInfoProperties());
                 job.setTemporary(false);
             }

@@ -54,15 +54,21 @@ public class DaemonProcess
             for (String table : new String[] {"TaskQueue", "Dcstudy", "Dcobject", "Target", "DeviceCategory", "DeviceService", "Report"})
                 st.execute("DELETE FROM " + table);
         }
-        String base = new File(QUEUE).getParent();
         for (String dir : new String[] {QUEUE, TMP, CONF, IMEnvBase.getEnv("VAR"), IMEnvBase.getEnv("STUDY_DATA")}) {
             Helper.removeDirectoryRecursively(dir);
             new File(dir).mkdirs();
         }
         for (int i = 0; i + 1 < confFiles.length; i += 2)
             Helper.writeTextFile(CONF + "/" + confFiles[i], confFiles[i + 1]);
+        restart();
+    }
+
+    /** Starts the daemon on the database and folders as they are */
+    public static void restart() throws Exception
+    {
         if (s_registry == null)
             s_registry = LocateRegistry.createRegistry(Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")));
+        String base = new File(QUEUE).getParent();
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         s_daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DTaskd=true", "-cp", cp, "mellevex.taskd.Taskd")
                 .redirectErrorStream(true).redirectOutput(new File(base + "/taskd.out")).start();

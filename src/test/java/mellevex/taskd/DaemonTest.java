@@ -143,6 +143,22 @@ public class DaemonTest
     }
 
     @Test
+    public void y_restartRestoresTheStoredTasksAndTheirJobInfo() throws Throwable
+    {
+        String job = CreateTaskFile.generateJobIDNative();
+        assertEquals(0, CreateTaskFile.createTask("TEST", TestTask.class.getName() + " -i y -p 1", "class_future", null, job, null, "#1USE=erin#1JNA=JobFour", 0));
+        assertEquals(0, CreateTaskFile.createTask("TEST", exitTask(TMP + "/restart.txt", "-r 1 -d 600"), "class", null, job, "1_1", null, 0));
+        waitFor(() -> rows(job).toString().contains("retry|"), 10000);
+        command("kill");
+        assertTrue(DaemonProcess.s_daemon.waitFor(20, TimeUnit.SECONDS));
+        DaemonProcess.restart();
+        s_taskInfo = (TaskInfo) DaemonProcess.s_registry.lookup("EradTaskInfo");
+        String[] fields = {"JOBID", "1USE", "1JNA", "TASKS", "FUTURE", "RETRY"};
+        assertEquals(TaskInfo.TASKINFO_SUCCESS, s_taskInfo.writeInfo(null, fields, "Jobs", null, job));
+        assertEquals(job + "\terin\tJobFour\t2\t1\t1", Files.readAllLines(Paths.get(TMP, "taskinfo_Jobs.txt")).get(1));
+    }
+
+    @Test
     public void z_listenerCheckdirsAndKill() throws Exception
     {
         String name = CreateTaskFile.getTaskName("TEST", "x", "class", null, null, null, null, 0);
