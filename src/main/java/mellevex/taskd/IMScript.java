@@ -184,8 +184,7 @@ public abstract class IMScript {
 				+ " where STYIUID=?"
 				+ " and Dcstudy_D='no' and FOLDER=''";
 		Helper.DEBUG("query:" + query);
-		try {
-			PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query)) {
 			ps.setString(1, study);
 			ResultSet rs = ps.executeQuery();
 

@@ -62,7 +62,10 @@ public class IMScriptContext implements Serializable {
     ChildType getChildType(String taskType) {
         ChildType childType = m_childMap.get(taskType);
         if (childType == null) {
-            childType = new ChildType(m_childMap.size() + 1);
+            int max = 0;
+            for (ChildType other : m_childMap.values())
+                max = Math.max(max, other.getChildNum());
+            childType = new ChildType(max + 1);
             m_childMap.put(taskType, childType);
         }
         return childType;

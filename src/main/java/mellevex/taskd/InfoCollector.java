@@ -6,8 +6,10 @@ import com.erad.pacs.modules.gwt.descriptors.taskd.TaskQueue;
 import mellevex.util.Helper;
 import mellevex.util.SortedList;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -166,10 +168,12 @@ public class InfoCollector {
 	 * @param queue
 	 */
 	public synchronized void removeTask(TaskObject taskObject, Queue queue){
-		Job job = getOrCreateJob(taskObject);
+		Job job = this.jobsByJobId.get(taskObject.getJobID());
+		if (null == job) return;
 		job.addTaskToQueue(toTaskQueue(queue), -1);
 		job.setLastUpdateTime(new Date());
 		Job subJob = job.getSubjob(taskObject.getSubjobID());
+		if (null == subJob) return;
 		subJob.addTaskToQueue(toTaskQueue(queue), -1);
 		subJob.setLastUpdateTime(new Date());		
 	}
@@ -198,14 +202,17 @@ public class InfoCollector {
 	}
 	
 	public synchronized void taskCompleted(TaskObject taskObject){
-		Job job = getOrCreateJob(taskObject);
+		Job job = this.jobsByJobId.get(taskObject.getJobID());
+		if (null == job) return;
 		job.addTaskToQueue(TaskQueue.RUNNING, -1);
 		job.addTaskToQueue(TaskQueue.COMPLETED, 1);
 		job.setLastUpdateTime(new Date());
 		Job subJob = job.getSubjob(taskObject.getSubjobID());
-		subJob.addTaskToQueue(TaskQueue.RUNNING, -1);
-		subJob.addTaskToQueue(TaskQueue.COMPLETED, 1);
-		subJob.setLastUpdateTime(new Date());		
+		if (null != subJob){
+			subJob.addTaskToQueue(TaskQueue.RUNNING, -1);
+			subJob.addTaskToQueue(TaskQueue.COMPLETED, 1);
+			subJob.setLastUpdateTime(new Date());
+		}
 		removeJobIfNeeded(job);
 	}
 	
@@ -215,13 +222,16 @@ public class InfoCollector {
 	}
 	
 	/**
-	 * get all known jobs sorted by creation date; the date is not used
+	 * get the known jobs created after the date (all where it is null) sorted by creation date
 	 * @param date
 	 * @return
 	 */
 	public synchronized Job[] getJobsAfter(Date date){
 		Job[] outval = jobsSortedByCreationDate.toArray(new Job[0]);
-		return outval;
+		if (null == date) return outval;
+		List<Job> after = new ArrayList<Job>();
+		for (Job job : outval) if (job.getJobCreationTime().after(date)) after.add(job);
+		return after.toArray(new Job[0]);
 	}
 	
 }

@@ -117,7 +117,8 @@ public class TaskThread implements Runnable {
 
                 if ( m_taskObj.getTaskScriptClassName() == null ) {
                     Helper.ERRORLOG( "TaskThread.run", "ERROR: getScriptClassName() == null" );
-                    return;
+                    m_taskObj = Taskd.getNewObjectForTask( m_taskObj, -1, 0 );
+                    continue;
                 }
 
                 Helper.DEBUG( "NewTaskd, MAINLOG Thread " + Thread.currentThread().getName(), "Runs script, filename: " + m_taskObj.getActFileName() );

@@ -199,9 +199,7 @@ public class TaskToolbox {
         }
         Helper.DEBUG("generateDeviceResourcesFile runs, devicedefault:"+deviceDefault);
         String content = "";
-        try {
-            Statement st = IMEnv.getDB().createStatement();
-            Statement st2 = IMEnv.getDB().createStatement();
+        try (Statement st = IMEnv.getDB().createStatement(); Statement st2 = IMEnv.getDB().createStatement()) {
             ResultSet resDev = st.executeQuery("select * from " +targetTable+" order by ID");
             while (resDev.next()) {
                 String deviceName = resDev.getString("ID");
@@ -258,8 +256,6 @@ public class TaskToolbox {
                 }
             }
             Helper.writeTextFile(IMEnvBase.getEnv("CONF") + "/deviceResources.cfg", content);
-            st2.close();
-            st.close();
 
         } catch (Exception e) {
             Helper.ERRORLOG("generateDeviceResourcesFile", "EXCEPTION:" + Helper.throwable2String(e));
@@ -282,20 +278,21 @@ public class TaskToolbox {
         String catIDDBName = tb.getDbName("DCID");
         String catNameDBName = tb.getDbName("DCNA");
         String catParentDBName = tb.getDbName("DCPA");
-        PreparedStatement st = IMEnv.getDB().prepareStatement("select * from " + categoryTable + " where " + catIDDBName + "=?");
-        // walk up the category tree and prefix the name with each category name
-        while (category != null && !"-1".equals(category)) {
-            st.setString(1, category);
-            ResultSet resCat = st.executeQuery();
-            if (resCat.next()) {
-                String categoryName = resCat.getString(catNameDBName);
-                if (categoryName != null) {
-                    name = categoryName + "." + name;
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select * from " + categoryTable + " where " + catIDDBName + "=?")) {
+            // walk up the category tree and prefix the name with each category name
+            while (category != null && !"-1".equals(category)) {
+                st.setString(1, category);
+                ResultSet resCat = st.executeQuery();
+                if (resCat.next()) {
+                    String categoryName = resCat.getString(catNameDBName);
+                    if (categoryName != null) {
+                        name = categoryName + "." + name;
+                    }
+                    category = resCat.getString(catParentDBName);
                 }
-                category = resCat.getString(catParentDBName);
+                else
+                    category=null;
             }
-            else
-                category=null;
         }
         if (isDefault)
             return "System.NET.Devices." + name + ".*=\"" + limit + "\"\n";

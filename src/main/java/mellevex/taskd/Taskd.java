@@ -86,6 +86,7 @@ public class Taskd
     {
         final TaskObject m_task;
         final Queue m_queue;
+        boolean m_unread; // its stored content could not be read: it is not to be rewritten
 
         Found(TaskObject task, Queue queue)
         {
@@ -580,13 +581,16 @@ public class Taskd
                 TaskObject t = createTaskObjectFromName(name);
                 if (!matches(t, jobID, subjobID, taskID, fileName))
                     continue;
+                Found f = new Found(t, q);
                 try {
+                    f.m_unread = true;
                     t.loadFromTaskContent(m_storage.readTask(q, name));
+                    f.m_unread = t.getTaskScriptClassName() == null;
                     t.generateTaskSpecificData();
                 } catch (Throwable th) {
                     Helper.DEBUG("Taskd.find", name + ": " + th);
                 }
-                found.add(new Found(t, q));
+                found.add(f);
             }
         }
         return found;
@@ -710,7 +714,8 @@ public class Taskd
 
     /**
      * Changes the relative priority of a job, sub-job or task: in the job table (tasks of the job that come
-     * later take it), in the waiting and stored tasks and in the InfoCollector.
+     * later take it), in the waiting and stored tasks (not those whose content cannot be read) and in the
+     * InfoCollector.
      *
      * @return whether the job has tasks or was known
      */
@@ -734,6 +739,8 @@ public class Taskd
         }
         List<Found> found = find(jobID, subjobID, taskID, null);
         for (Found f : found) {
+            if (f.m_unread)
+                continue;
             InfoTreeSet<TaskObject> tree = tree(f.m_queue);
             if (tree != null)
                 tree.remove(f.m_task);

@@ -11,6 +11,7 @@ import com.erad.pacs.modules.gwt.descriptors.taskd.TimeType;
 import mellevex.util.CreateTaskFile;
 import mellevex.util.Helper;
 
+import java.rmi.RemoteException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -18,7 +19,7 @@ public class TaskdFacadeImpl implements TaskdFacade {
 
 	public String addTask(String priorityType, String command,
 			TaskType taskType, TimeType timeType, String deltaType,
-			String jobID, String subjobID, String jobInfo, int relPriority) {
+			String jobID, String subjobID, String jobInfo, int relPriority) throws RemoteException {
 
 		String strTaskTypeAndTimeType = "sh"; // default
 		switch (taskType) {
@@ -55,13 +56,14 @@ public class TaskdFacadeImpl implements TaskdFacade {
 				| IllegalAccessException e) {
 			Helper.ERRORLOG("MAINLOG EXCEPTION when adding task (facade): "
 					+ taskName + " - " + Helper.throwable2String(e));
+			throw new RemoteException("cannot add task " + taskName, e);
 		}
 		return taskName;
 	}
 
 	public JobInfo getJobs(Date after) {
 		JobInfo jobs = new JobInfo();
-		Job[] jobArray = Taskd.getInfoCollector().getJobsAfter(null);
+		Job[] jobArray = Taskd.getInfoCollector().getJobsAfter(after);
 
 		Job totals = getTotalCount();
 

@@ -48,7 +48,7 @@ public class TaskdListener implements Runnable {
                         // ignore InterruptedException
                     }
                     continue;
-                } else if (bindAttemptCounter++ < 300) {
+                } else if (bindAttemptCounter < 300) {
                     // still can't bind and some time has passed, switch to second-long intervals
                     System.err.println("Retry binding after 1000 msecs");
                     try {

@@ -3,7 +3,7 @@ package mellevex.util;
 /**
  * POSIX getopt over an argument array. The option string lists the option letters; a letter followed by
  * ':' takes an argument (the rest of the word, or the next word): "s:f:H:E".
- * Options end at the first word that is not an option.
+ * Options end at the first word that is not an option, or after the word "--".
  */
 public class GetOpt
 {
@@ -39,6 +39,10 @@ public class GetOpt
             String word = m_argv[m_index];
             if (word == null || word.length() < 2 || word.charAt(0) != '-')
                 return null;
+            if (word.equals("--")) {
+                m_index++;
+                return null;
+            }
             m_pos = 1;
         }
         String word = m_argv[m_index];

@@ -146,7 +146,7 @@ public class Helper
     {
         if (s == null)
             s = "";
-        if (!s.isEmpty() && !s.matches(".*[\\s\"'\\\\].*"))
+        if (!s.isEmpty() && !s.matches("(?s).*[\\s\"'\\\\].*"))
             return s;
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }

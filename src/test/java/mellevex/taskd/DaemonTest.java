@@ -94,6 +94,24 @@ public class DaemonTest
         assertTrue(s_taskInfo.schedule(job, null, null));
         waitFor(() -> rows(job).isEmpty(), 10000);
         assertEquals(2, marks(file).size());
+
+        // a task whose content cannot be read fails as it came, and a priority change keeps its content
+        String bad = CreateTaskFile.generateJobIDNative();
+        Helper.writeTextFile(QUEUE + "/" + CreateTaskFile.getTaskName("TEST", "x", "class", null, bad, null, null, 0), "COMMAND=x\nRELPRIORITY=x\n");
+        command("checkdirs");
+        assertEquals(Arrays.asList("failed|COMMAND=x\nRELPRIORITY=x\n"), rows(bad));
+        assertTrue(s_taskInfo.changeRelPriority(bad, 5, null, null));
+        assertEquals(Arrays.asList("failed|COMMAND=x\nRELPRIORITY=x\n"), rows(bad));
+    }
+
+    @Test
+    public void c_theInfoCollectorLeavesAnUntrackedJobAlone()
+    {
+        InfoCollector collector = new InfoCollector();
+        TaskObject t = new TaskObject(CreateTaskFile.getTaskName("TEST", "x", "class", null, null, null, null, 0));
+        collector.removeTask(t, Queue.FAILED);
+        collector.taskCompleted(t);
+        assertEquals(0, collector.getJobsAfter(null).length);
     }
 
     @Test

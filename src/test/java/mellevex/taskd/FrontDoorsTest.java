@@ -87,6 +87,7 @@ public class FrontDoorsTest
         assertEquals(job, name.split(CreateTaskFile.SEPARATOR)[2]);
         waitFor(() -> job(facade, job) != null && job(facade, job).getTaskCountInQueue(TaskQueue.RUNNING) == 1, 10000);
         assertEquals("rmi", job(facade, job).getJobName());
+        assertTrue(facade.getJobs(new Date(System.currentTimeMillis() + 60000)).getJobs().isEmpty());
         assertTrue(facade.getTotalCount().getTaskCountInQueue(TaskQueue.RUNNING) >= 1);
         waitFor(() -> new File(file).exists() && job(facade, job) == null, 10000);
 

@@ -53,6 +53,7 @@ public class UtilRulesTest
             assertArrayEquals(c, back.toArray(new String[0]));
         }
         assertEquals("cases.X", Helper.escapeString("cases.X"));
+        assertEquals("\"l1\nl2\nl3\"", Helper.escapeString("l1\nl2\nl3"));
     }
 
     private File write(String name, String content) throws Exception

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 
 import service.taskd.Taskd;
@@ -80,12 +81,13 @@ public class TaskdWebSocket extends WebSocketAdapter
 			   	   break;
 			   }
 			   default:
-				   this.getSession().close(1, "Wrong type of message!");
+				   this.getSession().close(StatusCode.BAD_DATA, "Wrong type of message!");
 			}
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			this.getSession().close(StatusCode.SERVER_ERROR, "Cannot handle the message!");
 		}
     }
 }

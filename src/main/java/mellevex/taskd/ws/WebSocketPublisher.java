@@ -73,6 +73,7 @@ public class WebSocketPublisher
 		jettyServer = new Server();
 
 		ServerConnector http = new ServerConnector(jettyServer);
+		http.setHost("localhost");
 		http.setPort(webSocketPort.intValue());
 
 		jettyServer.addConnector(http);
