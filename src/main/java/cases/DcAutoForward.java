@@ -350,7 +350,7 @@ public class DcAutoForward extends IMScript
 
       if(hasArchive)
       {
-        if(hostid.equals("archive"))
+        if("archive".equals(hostid))
         {
           startArchive = false;
           startSetParentStaged = true;
@@ -382,7 +382,7 @@ public class DcAutoForward extends IMScript
         }
 
         // Don't forward retrieved objects to external store
-        if(hostid.equals(externalRetrieve))
+        if(hostid != null && hostid.equals(externalRetrieve))
         {
           startArchive = false;
           fwdDevices.remove(externalStore);

@@ -318,7 +318,7 @@ public class DcregUpdateStudy extends IMScript implements Collapsible {
        // There is only one task to be kept.
 
        int iFnameR = 0; // index for the remaining task.
-       for (; iFnameR < (argRemains.length -1); ++iFnameR) {
+       for (; iFnameR < argRemains.length; ++iFnameR) {
            if ("-r".equals(argRemains[iFnameR])) {
                Helper.DEBUG("collapsed arguments, result:" +
                             Helper.toString(argRemains));
@@ -328,7 +328,7 @@ public class DcregUpdateStudy extends IMScript implements Collapsible {
        }
 
        int iFnameD = 0; // index for the dying task.
-       for (; iFnameD < (argDies.length -1); ++iFnameD) {
+       for (; iFnameD < argDies.length; ++iFnameD) {
            if ("-r".equals(argDies[iFnameD])) {
                Helper.DEBUG("collapsed arguments, result:" +
                             Helper.toString(argDies));               

@@ -198,6 +198,16 @@ public class ForwardCasesTest
     }
 
     @Test
+    public void autoForwardRetrievedWithoutHost() throws Exception
+    {
+        study("R1", "Retrieved=\"yes\"\n", "a.dcm");
+        done(task("AUTOFORWARD", "cases.DcAutoForward -s R1 -f a.dcm"));
+        Helper.writeTextFile(IMEnvBase.getEnv("ARCHIVE_VAR") + "/archive.cfg", "Archive=\"external\"\n");
+        done(task("AUTOFORWARD", "cases.DcAutoForward -s R1 -f a.dcm"));
+        Helper.writeTextFile(IMEnvBase.getEnv("ARCHIVE_VAR") + "/archive.cfg", "Archive=\"yes\"\n");
+    }
+
+    @Test
     public void autoForwardCommitsToPeerOnceAttached() throws Throwable
     {
         // peer2 archives the study and sent the object; its commitment waits while peer2 is marked down

@@ -183,6 +183,13 @@ public class RegistrationCasesTest
         assertEquals("[Cardio Lab yes yes yes]",
                 query("SELECT CONCAT_WS(' ', FOLDER, DERIVED, Dcstudy_D, RETRIEVED) FROM Dcstudy WHERE STYIUID='9.6'").toString());
         assertTrue(child(job, "STUDY_SYNCHRONIZER", "1_1").contains("COMMAND=cases.StudySynchronizer -s 9.6"));
+
+        // a waiting duplicate takes the reindex option of one collapsed into it, also as the last argument
+        String delayed = CreateTaskFile.generateJobIDNative();
+        CreateTaskFile.createTask("STUDY_UPDATE", "cases.DcregUpdateStudy -s 9.6", "class_delay", null, delayed, null, null, 0);
+        waitFor(() -> tasks(delayed).toString().contains("|delay|"), 20000);
+        task("STUDY_UPDATE", "cases.DcregUpdateStudy -s 9.6 -r");
+        waitFor(() -> tasks(delayed).toString().contains("|delay|COMMAND=cases.DcregUpdateStudy -s 9.6 -r\n"), 20000);
     }
 
     @Test
