@@ -13,6 +13,7 @@ import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
 import mellevex.util.Syslog;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
@@ -97,8 +98,10 @@ public class CleanObjectTable extends IMScript {
             logger.syslog(6, "" + numRefs + " references were deleted for study " + study);
         }
         // remove all the objects from object table for that study
-        int deletedRows = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID='" + Helper.sqlEncode(study) + "'").executeUpdate();
-        logger.syslog(6, "" + deletedRows + " object table entries were deleted for study " + study);
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID='" + Helper.sqlEncode(study) + "'")) {
+            int deletedRows = ps.executeUpdate();
+            logger.syslog(6, "" + deletedRows + " object table entries were deleted for study " + study);
+        }
     }
     /**
      * Cleans one chunk of studies and starts the task for the next chunk.
@@ -138,8 +141,8 @@ public class CleanObjectTable extends IMScript {
         String lastDate = null;
         boolean hasRows = false;
         String study = null;
-        try {
-            ResultSet rs = IMEnv.getDB().prepareStatement(query.toString()).executeQuery();
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query.toString())) {
+            ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 hasRows = true;
                 study = rs.getString("STYIUID");

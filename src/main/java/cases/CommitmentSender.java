@@ -17,6 +17,7 @@ import mellevex.util.Syslog;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -100,8 +101,8 @@ public class CommitmentSender extends IMScript {
                 }
             }
             // check if there are storage commitment devices that need object auto-forwarding
-            try {
-                ResultSet rs = IMEnv.getDB().createStatement().
+            try (Statement stmt = IMEnv.getDB().createStatement()) {
+                ResultSet rs = stmt.
                             executeQuery("select DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") +
                                 " where SERVICE='ComU'");
 
@@ -121,9 +122,9 @@ public class CommitmentSender extends IMScript {
                 // Drop any request which aim at the particular device:port
                 return 0;
             }
-            try {
+            try (Statement stmt = IMEnv.getDB().createStatement()) {
                 // send commitment only to targets of type C or P
-                ResultSet rs = IMEnv.getDB().createStatement().
+                ResultSet rs = stmt.
                                     executeQuery("select HOST from " + IMEnvBase.getEnv("TARGETTBL") +
                                                         " where ID='" + Helper.sqlEncode(hostid) + "' AND (TYPE='C' OR TYPE='P')" );
                 if (!rs.first()) {

@@ -73,58 +73,58 @@ public class DailyCleanerTask extends IMScript {
                 "select PNAME,MODALITY,MAINST,STYIUID," + datefield + "," + deletedField + " from " + table +
                 " where FOLDER='' and MAINST>=" + fromstatus + " and MAINST<=" + tostatus + " and " + datefield + " <'" + limitTime + "'";
             log.syslog(7, "Purge query: " + query);
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                String study = rs.getString("STYIUID");
-                String pname = rs.getString("PNAME");
-                String mod = rs.getString("MODALITY");
-                boolean isDeleted = "yes".equals(rs.getString(deletedField));
-                int status = rs.getInt("MAINST");
-                String date = rs.getString(datefield);
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query)) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    String study = rs.getString("STYIUID");
+                    String pname = rs.getString("PNAME");
+                    String mod = rs.getString("MODALITY");
+                    boolean isDeleted = "yes".equals(rs.getString(deletedField));
+                    int status = rs.getInt("MAINST");
+                    String date = rs.getString(datefield);
 
-                log.syslog(
-                    7, "Study to purge: STYIUID=" + study + " PNAME=" + pname + " MODALITY=" + mod + " MAINST=" + status + " " +
-                    datefield + "=" + date + " " + deletedField + "=" + isDeleted);
+                    log.syslog(
+                        7, "Study to purge: STYIUID=" + study + " PNAME=" + pname + " MODALITY=" + mod + " MAINST=" + status + " " +
+                        datefield + "=" + date + " " + deletedField + "=" + isDeleted);
 
-                try {
-                    if (StudyToolbox.isOrder(study)) {
-                        StoreState storestate = new StoreState(study);
-                        storestate.load();
-                        boolean isOwner = "yes".equals(storestate.getAttribute("StudyOwner"));
-                        if (isOwner == false) {
-    						log.syslog(7, "Skipping order owned by another server: " + study);
-    						continue;
-    					}
-                        if (isDeleted) {
-                            log.syslog(6, "Skipping order already in 'deleted' state: " + study + " " + pname);
-                            continue;
+                    try {
+                        if (StudyToolbox.isOrder(study)) {
+                            StoreState storestate = new StoreState(study);
+                            storestate.load();
+                            boolean isOwner = "yes".equals(storestate.getAttribute("StudyOwner"));
+                            if (isOwner == false) {
+        						log.syslog(7, "Skipping order owned by another server: " + study);
+        						continue;
+        					}
+                            if (isDeleted) {
+                                log.syslog(6, "Skipping order already in 'deleted' state: " + study + " " + pname);
+                                continue;
+                            } else {
+                                log.syslog(7, "Purge order: " + study + " " + pname);
+                                StudyToolbox.deleteOrder(study, "system");
+                            }
                         } else {
-                            log.syslog(7, "Purge order: " + study + " " + pname);
-                            StudyToolbox.deleteOrder(study, "system");
+                            if (isDeleted) {
+                                log.syslog(6, "Skipping study already in 'deleted' state: " + study + " " + pname);
+                                continue;
+                            } else {
+                                log.syslog(7, "Purge OK: " + study + " " + pname);
+                                StudyRemover.removeStudy(null, context, study, null, null, false);
+                            }
                         }
-                    } else {
-                        if (isDeleted) {
-                            log.syslog(6, "Skipping study already in 'deleted' state: " + study + " " + pname);
-                            continue;
-                        } else {
-                            log.syslog(7, "Purge OK: " + study + " " + pname);
-                            StudyRemover.removeStudy(null, context, study, null, null, false);
-                        }
+
+                        OperLogEntry logEntry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "purge");
+                        logEntry.setField(OperLogEntry.FIELD.USER, "system");
+                        logEntry.setField(OperLogEntry.FIELD.STUDY, study);
+                        logEntry.setField(OperLogEntry.FIELD.PNAME, pname);
+                        logEntry.setField(OperLogEntry.FIELD.MODALITY, mod);
+                        logEntry.log(null, log, 6);
                     }
-
-                    OperLogEntry logEntry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "purge");
-                    logEntry.setField(OperLogEntry.FIELD.USER, "system");
-                    logEntry.setField(OperLogEntry.FIELD.STUDY, study);
-                    logEntry.setField(OperLogEntry.FIELD.PNAME, pname);
-                    logEntry.setField(OperLogEntry.FIELD.MODALITY, mod);
-                    logEntry.log(null, log, 6);
-                }
-                catch (Throwable th2) {
-                    Helper.ERRORLOG("DailyCleanerTask", "Exception when purging " + study + ": " + Helper.throwable2String(th2));
+                    catch (Throwable th2) {
+                        Helper.ERRORLOG("DailyCleanerTask", "Exception when purging " + study + ": " + Helper.throwable2String(th2));
+                    }
                 }
             }
-            rs.close();
         }
         catch (Throwable th) {
             Helper.ERRORLOG("DailyCleanerTask", "Exception: " + Helper.throwable2String(th));

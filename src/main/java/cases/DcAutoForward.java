@@ -160,8 +160,7 @@ public class DcAutoForward extends IMScript
     // Collect info for operation logging
     String patientName = null;
     String modality = null;
-    try {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?")) {
       ps.setString(1, study);
       ResultSet rs = ps.executeQuery();
       if(rs.first()) {
@@ -544,8 +543,7 @@ public class DcAutoForward extends IMScript
       {
         String dev = (String)devs.next();
 
-        try {
-          PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?")) {
           ps.setString(1, dev);
           ResultSet rs = ps.executeQuery();
 

@@ -237,15 +237,15 @@ public class DcregUpdateStudy extends IMScript implements Collapsible {
 
 	        // if not empty, we need to update the StudyRecord
            	if (strSet.length() > 0) {
-           		PreparedStatement ps1 = IMEnv.getDB().prepareStatement("update " + IMEnvBase.getEnv("STUDYTBL") +
-                               " set " + strSet.substring(1) + " where STYIUID=?");
-                int paramIndex = 1;
-                for (String param : setParams) {
-                    ps1.setString(paramIndex++, param);
+           		try (PreparedStatement ps1 = IMEnv.getDB().prepareStatement("update " + IMEnvBase.getEnv("STUDYTBL") +
+                               " set " + strSet.substring(1) + " where STYIUID=?")) {
+                    int paramIndex = 1;
+                    for (String param : setParams) {
+                        ps1.setString(paramIndex++, param);
+                    }
+                    ps1.setString(paramIndex, study);
+                    ps1.executeUpdate();
                 }
-                ps1.setString(paramIndex, study);
-                ps1.executeUpdate();
-                ps1.close();
             }
         }
         catch(Exception e) {

@@ -74,9 +74,8 @@ public class OnStudyDbReleased extends IMScript
 			}
 		}
 		
-		try {
-		    PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAME from "
-		    			+ IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAME from "
+		    			+ IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?")) {
 		    ps.setString(1, study);
 		    ResultSet rs = ps.executeQuery();
 			while(rs.next()) {

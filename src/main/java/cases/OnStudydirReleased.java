@@ -111,18 +111,21 @@ public class OnStudydirReleased  extends IMScript
 			Helper.removeDirectoryRecursively(IMEnvBase.getEnv("STUDY_DATA") + "/" + study);
 			(new File(IMEnvBase.getEnv("LOCK_VAR") + "/r_" + study)).delete();
 			
-			PreparedStatement ps = IMEnv.getDB()
-				.prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
-			ps.setString(1, study);
-			ps.executeUpdate();
-			ps = IMEnv.getDB()
-				.prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
-			ps.setString(1, study);
-			ps.executeUpdate();
-			ps = IMEnv.getDB()
-				.prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=?");
-			ps.setString(1, study);
-			ps.executeUpdate();
+			try (PreparedStatement ps = IMEnv.getDB()
+				.prepareStatement("delete from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?")) {
+				ps.setString(1, study);
+				ps.executeUpdate();
+			}
+			try (PreparedStatement ps = IMEnv.getDB()
+				.prepareStatement("delete from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?")) {
+				ps.setString(1, study);
+				ps.executeUpdate();
+			}
+			try (PreparedStatement ps = IMEnv.getDB()
+				.prepareStatement("delete from " + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=?")) {
+				ps.setString(1, study);
+				ps.executeUpdate();
+			}
 			
 			if (!isOrder)
 			{

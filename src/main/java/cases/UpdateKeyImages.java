@@ -10,6 +10,7 @@ import mellevex.util.GetOpt;
 import mellevex.util.Helper;
 import mellevex.util.Syslog;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -95,9 +96,9 @@ public class UpdateKeyImages extends IMScript
         String lastFname = null;
         String lastRcvdate = null;
         boolean hasRows = false;
-        try
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query.toString()))
         {
-            ResultSet rs = IMEnv.getDB().prepareStatement(query.toString()).executeQuery();
+            ResultSet rs = ps.executeQuery();
             while (rs.next())
             {
                 hasRows = true;
