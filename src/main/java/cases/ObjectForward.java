@@ -114,7 +114,7 @@ public class ObjectForward extends IMNetScript
                prpArgs.setProperty("commitHost", go.getArgument());
             else if ("E".equals(opt)) // has edit changes
                prpArgs.setProperty("hasEditChanges", "true");
-            else if ("m".equals(opt) || "i".equals(opt))
+            else if ("m".equals(opt) || "i".equals(opt) || "t".equals(opt))
                Helper.DEBUG("not used parameter:" + opt);
             else
             {
