@@ -24,7 +24,7 @@ public interface TaskdFacade extends Remote
     public String addTask(String priorityType, String command, TaskType taskType, TimeType timeType,
             String deltaType, String jobID, String subjobID, String jobInfo, int relPriority) throws RemoteException;
 
-    /** @return the known jobs, oldest first, with the task counts per queue over all of them */
+    /** @return the known jobs created after the date (all where it is null), oldest first, with the task counts per queue over all jobs */
     public JobInfo getJobs(Date after) throws RemoteException;
 
     /** @return a job holding the task counts per queue over all jobs */
