@@ -86,7 +86,7 @@ public class CommitmentSender extends IMScript {
                     // check also the archive setting for the server
                     String archiveServer = storestate.getArchiveServer();
                     if (archiveServer == null) {
-                        String archSetting = IMEnv.getConfigProperty(IMEnvBase.getEnv("ARCHIVE_VAR") + "/archive.cfg", "Archive");
+                        String archSetting = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "Archive");
                         if ("yes".equals(archSetting) || "external".equals(archSetting)) {
                             return 0; // some other system archives the study, no commitment to send
                         }
@@ -171,13 +171,13 @@ public class CommitmentSender extends IMScript {
     public DrWatson getWatsonMessage(Properties args, int execCount, int returnCode) {
         String study = args.getProperty("study","UNKNOWN_STUDY");
         String file = args.getProperty("file","UNKNOWN_OBJECT");
-        String receivedFrom = args.getProperty("hostid","");
-        if (!"".equals(receivedFrom)) {
-            receivedFrom = " to " + receivedFrom + "]";
+        String sentTo = args.getProperty("hostid","");
+        if (!"".equals(sentTo)) {
+            sentTo = " to " + sentTo + "]";
         }
 
         String id = "autofwd." + study;
-        String message = "Sending commitment about reception of " + study + "/" + file + receivedFrom;
+        String message = "Sending commitment about reception of " + study + "/" + file + sentTo;
 
         if (returnCode == -1) {
                 return new DrWatson(id + ".failed", 1, 0,
@@ -195,10 +195,10 @@ public class CommitmentSender extends IMScript {
     protected String toPrintString(Properties args) {
         String study = args.getProperty("study","UNKNOWN_STUDY");
         String file = args.getProperty("file","UNKNOWN_OBJECT");
-        String receivedFrom = args.getProperty("hostid","");
-        if (!"".equals(receivedFrom)) {
-            receivedFrom = " to " + receivedFrom + "]";
+        String sentTo = args.getProperty("hostid","");
+        if (!"".equals(sentTo)) {
+            sentTo = " to " + sentTo + "]";
         }
-        return "Sending commitment about reception of  " + study + "/" + file + receivedFrom;
+        return "Sending commitment about reception of  " + study + "/" + file + sentTo;
     }
 }

@@ -43,13 +43,10 @@ public class DailyCleanerTask extends IMScript {
                     relDays = relDays.substring(1);
                 }
             }
-            int num;
-            int unit;
-            num = Integer.parseInt(relDays);
-            unit = Calendar.DAY_OF_YEAR;
+            int num = Integer.parseInt(relDays);
 
             GregorianCalendar cal = new GregorianCalendar();
-            cal.add(unit, -num);
+            cal.add(Calendar.DAY_OF_YEAR, -num);
             retVal = getDateFromCalendar(cal);
         }
         catch (Throwable th) {

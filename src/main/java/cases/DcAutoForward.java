@@ -186,9 +186,9 @@ public class DcAutoForward extends IMScript
       return -1;
     }
 
-    String fileName = objectFile.getAbsolutePath();
+    String filePath = objectFile.getAbsolutePath();
     try{
-      if(!obsoletePbR && ObsolescenceInfo.isDicomFileObsolete(study, fileName)) {
+      if(!obsoletePbR && ObsolescenceInfo.isDicomFileObsolete(study, filePath)) {
           genLogger.syslog(7, study+"/"+file+" [isNonOrderPbR: "+isNonOrderPbR+"] [obsoletePbR: "+obsoletePbR+"] After hasObsolescenceInfo");
           if (isNonOrderPbR) {
               obsoletePbR = true;
@@ -207,7 +207,7 @@ public class DcAutoForward extends IMScript
     String PBStatus = null;
     if(file.startsWith("PbR")) {
       isPbR = true;
-      PBStatus = StudyToolbox.getDICOMTag(fileName, new DicomTag(0xF215, 0x1002));  // Get PB Status attribute
+      PBStatus = StudyToolbox.getDICOMTag(filePath, new DicomTag(0xF215, 0x1002));  // Get PB Status attribute
       if (PBStatus != null)
         isOrder = PBStatus.startsWith("-");
       if(isOrder && obsoletePbR) {
@@ -328,7 +328,7 @@ public class DcAutoForward extends IMScript
     if(!stagedDevices.isEmpty())
     {
       for(Iterator<String> i = stagedDevices.iterator(); i.hasNext();)
-        fwdDevices.add((String)i.next());
+        fwdDevices.add(i.next());
     }
 
     // Auto Forward should handle archiving
@@ -541,7 +541,7 @@ public class DcAutoForward extends IMScript
 
       for(Iterator<String> devs = fwdDevices.iterator(); devs.hasNext(); )
       {
-        String dev = (String)devs.next();
+        String dev = devs.next();
 
         try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?")) {
           ps.setString(1, dev);

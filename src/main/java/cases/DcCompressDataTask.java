@@ -62,7 +62,7 @@ public class DcCompressDataTask extends IMScript {
 
 	@Override
 	protected int runCommand(Properties prpArgs, int retry, IMScriptContext taskContext) {
-		Syslog s = new Syslog("compress", 0, IMEnvBase.getEnv("LOG_FACILITY"));
+		Syslog log = new Syslog("compress", 0, IMEnvBase.getEnv("LOG_FACILITY"));
 
 		String study = prpArgs.getProperty( "study" );
 		String fileName = prpArgs.getProperty( "fileName" );
@@ -72,7 +72,7 @@ public class DcCompressDataTask extends IMScript {
 		String gainRate = prpArgs.getProperty( "gainRate" );
 		String userId = prpArgs.getProperty( "userId" );
 
-		s.syslog(6, "Compress task processing started for study: "+study );
+		log.syslog(6, "Compress task processing started for study: "+study );
 		Vector<String> command = new Vector<String>();
 		String filePathString = directoryPathString + File.separator + fileName;
 		String tmpFileName = TEMPFILE_PREFIX + fileName + TEMPFILE_POSTFIX;
@@ -109,7 +109,7 @@ public class DcCompressDataTask extends IMScript {
 		String strCommandOutput = Helper.runCommand(command.toArray(new String[command.size()]));
 
 		if ( !Files.exists(tmpFilePath) ) {
-			s.syslog(3, "Compress task failed for study: "+study+"\nConverting '" + fileName + "' file failed." +
+			log.syslog(3, "Compress task failed for study: "+study+"\nConverting '" + fileName + "' file failed." +
 					 					"The command's output: " + strCommandOutput);
 			return 1;
 		}
@@ -124,11 +124,11 @@ public class DcCompressDataTask extends IMScript {
 				// ignored
 			}
 
-			s.syslog(3, "Compress task failed for study: "+study+"\nMove/rename '" + tmpFileName + "' to " + filePathString + " was failed.");
+			log.syslog(3, "Compress task failed for study: "+study+"\nMove/rename '" + tmpFileName + "' to " + filePathString + " was failed.");
 			return 1;
 		}
 
-		s.syslog(6, "Compress task processing finished for study: "+study );
+		log.syslog(6, "Compress task processing finished for study: "+study );
 		return 0;
 	}
 

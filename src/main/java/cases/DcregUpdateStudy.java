@@ -317,9 +317,9 @@ public class DcregUpdateStudy extends IMScript implements Collapsible {
        // If reindex param is set to one instance, that instance is kept.
        // There is only one task to be kept.
 
-       int iFnameR = 0; // index for the remaining task.
-       for (; iFnameR < argRemains.length; ++iFnameR) {
-           if ("-r".equals(argRemains[iFnameR])) {
+       int iArgR = 0; // index for the remaining task.
+       for (; iArgR < argRemains.length; ++iArgR) {
+           if ("-r".equals(argRemains[iArgR])) {
                Helper.DEBUG("collapsed arguments, result:" +
                             Helper.toString(argRemains));
                return argRemains;
@@ -327,9 +327,9 @@ public class DcregUpdateStudy extends IMScript implements Collapsible {
 
        }
 
-       int iFnameD = 0; // index for the dying task.
-       for (; iFnameD < argDies.length; ++iFnameD) {
-           if ("-r".equals(argDies[iFnameD])) {
+       int iArgD = 0; // index for the dying task.
+       for (; iArgD < argDies.length; ++iArgD) {
+           if ("-r".equals(argDies[iArgD])) {
                Helper.DEBUG("collapsed arguments, result:" +
                             Helper.toString(argDies));               
                return argDies;

@@ -51,8 +51,7 @@ public class Forward extends IMScript {
           prpArgs.setProperty("sendUpdates", "true");
         } else bReturn = false;
       }
-      int nError = go.getError();
-      if (0 != nError) bReturn = false;
+      if (0 != go.getError()) bReturn = false;
     } catch (Throwable th) {
       bReturn = false;
     }

@@ -40,8 +40,7 @@ public class NukeStudy extends IMScript {
           prpArgs.setProperty("user", go.getArgument());
         } else bReturn = false;
       }
-      int nError = go.getError();
-      if (0 != nError) bReturn = false;
+      if (0 != go.getError()) bReturn = false;
     } catch (Throwable th) {
       bReturn = false;
     }

@@ -183,13 +183,13 @@ public class ObjectForward extends IMNetScript
 
       setChildIDs(context);
 
-      boolean isNonOrderpbR = file.startsWith("PbR.") &&
+      boolean isNonOrderPbR = file.startsWith("PbR.") &&
                               !StudyToolbox.isOrder(study);
       boolean obsoletePbR = false;
 
       if (ObsolescenceInfo.isStudyObsolete(study))
       {
-         if (!isNonOrderpbR)
+         if (!isNonOrderPbR)
          {
             genLogger.syslog(3, "The study " + study +
                              " is nuked/obsoleted");
@@ -254,7 +254,7 @@ public class ObjectForward extends IMNetScript
       {
          if (!obsoletePbR && ObsolescenceInfo.isDicomFileObsolete(study, objectFile))
          {
-            if (!isNonOrderpbR)
+            if (!isNonOrderPbR)
             {
                genLogger.syslog(3, "The object " + study + "/" +
                                 file + " is invalidated");
@@ -509,11 +509,9 @@ public class ObjectForward extends IMNetScript
          if (hostid.equals(studyParent))
             sendCommitment = true;
          else if ("external".equals(
-                     IMEnv.getConfigProperty(IMEnvBase.getEnv("ARCHIVE_VAR") +
-                                             "/archive.cfg", "Archive")))
+                     IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "Archive")))
             sendCommitment = hostid.equals(
-                                IMEnv.getConfigProperty(IMEnvBase.getEnv(
-                                "ARCHIVE_VAR") + "/archive.cfg", "ExternalStore"));
+                                IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore"));
 
          if (sendCommitment)
          {
@@ -661,11 +659,9 @@ public class ObjectForward extends IMNetScript
                                           "_" + hostid);
 
       if ("external".equals(
-             IMEnv.getConfigProperty(IMEnvBase.getEnv("ARCHIVE_VAR") +
-                                     "/archive.cfg", "Archive")) &&
+             IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "Archive")) &&
           hostid.equals(
-             IMEnv.getConfigProperty(IMEnvBase.getEnv("ARCHIVE_VAR") +
-                    "/archive.cfg", "ExternalStore")))
+             IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore")))
       {
          ReferenceCounter.removeReference("OBJECTFILE", study + "/" + file,
                                           "commit_dev_" + hostid);
