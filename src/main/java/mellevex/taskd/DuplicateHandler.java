@@ -36,7 +36,7 @@ public class DuplicateHandler
     
     /**
      * Returns a constant to tell whether the task should be added to the queue, and what arguments it should use,
-     * allowing for other tasks to be deleted. If 2 is returned, the task is added with newly collapsed arguments.
+     * allowing for other tasks to be deleted. If DUPL_ADDNEWCONTENT is returned, the task is added with newly collapsed arguments.
      */
     public synchronized int checkTaskObject(TaskObject oTaskObject) 
         throws ClassNotFoundException, InstantiationException, IllegalAccessException

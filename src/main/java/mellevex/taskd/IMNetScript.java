@@ -107,9 +107,7 @@ public abstract class IMNetScript
                 timeout = 2880;      // 48h
 
             long lastModified = downFile.lastModified();
-            long expireTime = lastModified + (timeout * 60 * 1000);
-
-            return expireTime;
+            return lastModified + (timeout * 60 * 1000);
         }
     }
 

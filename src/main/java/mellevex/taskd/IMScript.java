@@ -281,9 +281,9 @@ public abstract class IMScript {
 		printTask(new PrintWriter(writer, true), argv);
 	}
 
-	protected abstract boolean parseArguments(String[] stuff, Properties args);
+	protected abstract boolean parseArguments(String[] argv, Properties args);
 
-	protected abstract int runCommand(Properties args, int duplicateNum,
+	protected abstract int runCommand(Properties args, int retry,
 			IMScriptContext jobContext);
 
 	public int run(String[] argv, int retry, String jobId,
@@ -295,24 +295,24 @@ public abstract class IMScript {
 				subJobId));
 	}
 
-	protected int batchOpen(Properties args, int duplicateNum) {
+	protected int batchOpen(Properties args, int retry) {
 		return 0;
 	}
 
-	public final int batchOpen(String[] argv, int duplicateNum) {
+	public final int batchOpen(String[] argv, int retry) {
 		Properties args = new Properties();
 		parseArguments(argv, args);
-		return batchOpen(args, duplicateNum);
+		return batchOpen(args, retry);
 	}
 
-	protected boolean batchClose(Properties args, int duplicateNum) {
+	protected boolean batchClose(Properties args, int retry) {
 		return true;
 	}
 
-	public final boolean batchClose(String[] argv, int duplicateNum) {
+	public final boolean batchClose(String[] argv, int retry) {
 		Properties args = new Properties();
 		parseArguments(argv, args);
-		return batchClose(args, duplicateNum);
+		return batchClose(args, retry);
 	}
 
 	public final TaskDuplicate getDuplicateID(String[] argv) {

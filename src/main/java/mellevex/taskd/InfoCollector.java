@@ -186,15 +186,15 @@ public class InfoCollector {
 	}
 	
 	public synchronized void removeJobIfNeeded(Job job){
-		Map<TaskQueue, Integer> tcbq =  job.getTaskCountByQueue();
-		if (null == tcbq){
+		Map<TaskQueue, Integer> taskCountByQueue =  job.getTaskCountByQueue();
+		if (null == taskCountByQueue){
 			Helper.DEBUG("getTaskCountByQueue is null!");
 		}else{
-			int tc1 = job.getTaskCount();
-			int tc2 = 0;
-			Integer getval = tcbq.get(TaskQueue.COMPLETED);
-			if (null != getval) tc2 = getval.intValue();
-			if (tc1 == tc2){
+			int taskCount = job.getTaskCount();
+			int completedCount = 0;
+			Integer completed = taskCountByQueue.get(TaskQueue.COMPLETED);
+			if (null != completed) completedCount = completed.intValue();
+			if (taskCount == completedCount){
 				jobsByJobId.remove(job.getJobId());
 				jobsSortedByCreationDate.remove(job);
 			}
@@ -227,10 +227,10 @@ public class InfoCollector {
 	 * @return
 	 */
 	public synchronized Job[] getJobsAfter(Date date){
-		Job[] outval = jobsSortedByCreationDate.toArray(new Job[0]);
-		if (null == date) return outval;
+		Job[] allJobs = jobsSortedByCreationDate.toArray(new Job[0]);
+		if (null == date) return allJobs;
 		List<Job> after = new ArrayList<Job>();
-		for (Job job : outval) if (job.getJobCreationTime().after(date)) after.add(job);
+		for (Job job : allJobs) if (job.getJobCreationTime().after(date)) after.add(job);
 		return after.toArray(new Job[0]);
 	}
 	

@@ -6,12 +6,12 @@ package mellevex.taskd;
 class InfoResultObject
 {
 	private String m_content;
-	private int m_lineCou;
+	private int m_lineNumber;
 	
-        public InfoResultObject(String mContent, int mLineCou)
+        public InfoResultObject(String mContent, int mLineNumber)
 	{
 		m_content=mContent;
-		m_lineCou=mLineCou;
+		m_lineNumber=mLineNumber;
 	}
 
 	public String getContent() {
@@ -20,11 +20,11 @@ class InfoResultObject
 	public void setContent(String mContent) {
 		m_content = mContent;
 	}
-	public int getLineCou() {
-		return m_lineCou;
+	public int getLineNumber() {
+		return m_lineNumber;
 	}
-	public void setLineCou(int mLineCou) {
-		m_lineCou = mLineCou;
+	public void setLineNumber(int mLineNumber) {
+		m_lineNumber = mLineNumber;
 	}
 
 }

@@ -7,8 +7,8 @@ import java.util.Comparator;
 class JobDateComparator implements Comparator<Job>{
 
 	@Override
-	public int compare(Job arg0, Job arg1) {
-		return arg0.getJobCreationTime().compareTo(arg1.getJobCreationTime());
+	public int compare(Job a, Job b) {
+		return a.getJobCreationTime().compareTo(b.getJobCreationTime());
 	}
 
 }

@@ -10,7 +10,7 @@ class JobIDTableObject
 	private final static int KILLTIME=121; //Minutes until the job counts as old after its last task is over
 	private Properties m_jobInfo;
 	private int m_relPriority;
-	private int m_jobNumber;
+	private int m_taskCount;
 	private GregorianCalendar m_killDateTime;
 	private Hashtable<String, SubjobIDTableObject> m_subjobIDTable;
 	private boolean m_temporary;
@@ -19,7 +19,7 @@ class JobIDTableObject
 	{
 		m_jobInfo=jobInfo;
 		m_relPriority=relPriority;
-		m_jobNumber=1;
+		m_taskCount=1;
 		m_killDateTime=null;
 		m_subjobIDTable=new Hashtable<String, SubjobIDTableObject>();
 		m_temporary = false;
@@ -29,7 +29,7 @@ class JobIDTableObject
 	{
 		m_jobInfo=new Properties();
 		m_relPriority=relPriority;
-		m_jobNumber=1;
+		m_taskCount=1;
 		m_killDateTime=null;
 		m_subjobIDTable=new Hashtable<String, SubjobIDTableObject>();
 		m_temporary = true;
@@ -79,12 +79,12 @@ class JobIDTableObject
 	}
 	public synchronized void countTask()
 	{
-		m_jobNumber++;
+		m_taskCount++;
 	}
 	public synchronized void taskOver()
 	{
-		m_jobNumber--;
-		if(m_jobNumber<=0)
+		m_taskCount--;
+		if(m_taskCount<=0)
 		{
 			m_killDateTime=new GregorianCalendar();
 			m_killDateTime.add(Calendar.MINUTE, KILLTIME);
@@ -92,6 +92,6 @@ class JobIDTableObject
 	}
 	public boolean isOld()
 	{
-		return (m_jobNumber <= 0 && m_killDateTime != null && m_killDateTime.before(new GregorianCalendar()));
+		return (m_taskCount <= 0 && m_killDateTime != null && m_killDateTime.before(new GregorianCalendar()));
 	}
 }

@@ -159,15 +159,14 @@ public class MySQLStorage implements Storage {
 
     @Override
     public String readTask(Queue fromQueue, String taskName) {
-        String query,outStr="";
+        String query;
         query="SELECT TQCONTENT FROM "+tableName+" WHERE TQQUEUE='"+fromQueue.getName()+"' AND TQNAME='"+Helper.sqlEncode(taskName)+"'";
       try {
         Connection db=IMEnv.getDB(); 
         try (Statement stmt = db.createStatement();
                 ResultSet rs=stmt.executeQuery(query)) {
             if (rs.next()) {
-                outStr=rs.getString("TQCONTENT");
-                return outStr;
+                return rs.getString("TQCONTENT");
             }
         }        
       }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class NewSeriesInfo {
 	private String seriesUid;
-	private List<NewObjectInfo> objectFilenames = new ArrayList<NewObjectInfo>();
+	private List<NewObjectInfo> objects = new ArrayList<NewObjectInfo>();
 	private GregorianCalendar lastUpdate;
 	
 	public NewSeriesInfo(String seriesUid, GregorianCalendar updateTime) {
@@ -23,12 +23,12 @@ public class NewSeriesInfo {
 	}
 	
 	public List<NewObjectInfo> getObjects() {
-		return objectFilenames;
+		return objects;
 	}
 	
 	public void addNewObject(String objectFilename, GregorianCalendar updateTime) {
 		NewObjectInfo newObject = new NewObjectInfo(objectFilename, updateTime);
-		objectFilenames.add(newObject);
+		objects.add(newObject);
 		this.lastUpdate = updateTime;
 	}
 }

@@ -163,7 +163,7 @@ public class ResourceManager
                     rtObj.setName ( name + "." + rtObj.getName() );
                 }
 
-                if ( ( defMaxThread != -1 ) && ( rtObj.getMaxThreadNum() == -1 ) )
+                if ( ( defMaxThread != THREADNUM_UNDEFINED ) && ( rtObj.getMaxThreadNum() == THREADNUM_UNDEFINED ) )
                 {
                     rtObj.setMaxThreadNum( defMaxThread );
                 }

@@ -8,11 +8,11 @@ class ScheduledTree
  // Constants
     private static final Comparator<TaskObject>COMPARATORPRI = new Comparator<TaskObject>()
     {
-        public int compare(TaskObject arg0, TaskObject arg1) {
-            return arg0.compareByPriority( arg1 );
+        public int compare(TaskObject a, TaskObject b) {
+            return a.compareByPriority( b );
         }
-        public boolean equals(TaskObject arg0, TaskObject arg1) {
-            return arg0.equalsByPriority( arg1 );
+        public boolean equals(TaskObject a, TaskObject b) {
+            return a.equalsByPriority( b );
         }
     };
 

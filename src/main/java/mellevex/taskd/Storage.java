@@ -48,26 +48,26 @@ public interface Storage
 
 
     /**
-    * Adds a task to the indicated queue, with an assigned unique task_id
+    * Adds a task to the indicated queue, under its task name
     *
     * PARAMETERS:
     * @param Queue queue
-    * @param String task_id: unique ID of the new task
+    * @param String taskName: unique name of the new task
+    * @param String content
+    * @param String scriptName
+    * @param String studyUID
+    * @param String peer
     * @param String jobID
     * @param String subjobID
     * @param String taskID
-    * @param String priority
-    * @param String host
-    * @param String user
-    * @param String domain
-    * @param String target_id
-    * @param String params
-    * @param String modifiedContent
+    * @param String patientName
+    * @param String patientID
+    * @param String accessionNumber
     * @return boolean success: tells whether the running of the method was successful.
     */
-    public boolean addTask(Queue queue, String task_id, String jobID, String subjobID, String taskID, String priority, String host, String user, String domain, String target_id, String params, String modifiedContent);
+    public boolean addTask(Queue queue, String taskName, String content, String scriptName, String studyUID, String peer, String jobID, String subjobID, String taskID, String patientName, String patientID, String accessionNumber);
 
-    public boolean modifyContent(String path, String content);
-    public boolean delete(String jobID, String subjobID, String taskID, String type);
-	public boolean move(String jobID, String subjobID, String taskID, String host, String type, Queue queue);
+    public boolean modifyContent(String taskName, String content);
+    public boolean delete(String jobID, String subjobID, String taskID, String exceptTasks);
+	public boolean move(String jobID, String subjobID, String taskID, String exceptTasks, String fromQueues, Queue toQueue);
 }

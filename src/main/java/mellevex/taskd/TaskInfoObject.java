@@ -35,10 +35,10 @@ public class TaskInfoObject implements TaskInfo
                 registry.bind("EradTaskInfo", stub);
                 success = true;
             }
-            catch ( Exception troubleEl )
+            catch ( Exception ex )
             {
             	Helper.ERRORLOG ("RMI binding failed, try again i="+i);
-            	e = troubleEl;
+            	e = ex;
                 try
                 {
                     Thread.sleep(i);

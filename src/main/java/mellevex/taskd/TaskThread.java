@@ -34,9 +34,9 @@ public class TaskThread implements Runnable {
      */
     public TaskThread(TaskObject taskObj) {
         m_taskObj = taskObj;
-        m_oldBatchID = (String) null;
+        m_oldBatchID = null;
         m_name = "uninited";
-        m_thread = (Thread) null;
+        m_thread = null;
     }
 
     /**
@@ -46,7 +46,7 @@ public class TaskThread implements Runnable {
      */
     public void reinit(TaskObject taskObj) {
         m_taskObj = taskObj;
-        m_oldBatchID = (String) null;
+        m_oldBatchID = null;
     }
 
     /**
@@ -265,7 +265,7 @@ public class TaskThread implements Runnable {
                     m_oldBatchID = batchID;
                 }
                 else{
-                    m_oldBatchID = (String) null;
+                    m_oldBatchID = null;
                 }
                 m_taskObj = Taskd.getNewObjectForTask( m_taskObj, result, retrySec );
                 if(m_taskObj == null){

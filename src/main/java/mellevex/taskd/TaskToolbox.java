@@ -42,7 +42,7 @@ public class TaskToolbox {
      * @return the list of task identifiers
      */
     public static List<TaskIdentifier> decomposeIDs(String[] compoundIds) {
-        List<TaskIdentifier> identifies = new ArrayList<TaskIdentifier>();
+        List<TaskIdentifier> identifiers = new ArrayList<TaskIdentifier>();
         for (String compoundId : compoundIds) {
             if (compoundId != null) {
                 String[] IDs = compoundId.split("/");
@@ -57,11 +57,11 @@ public class TaskToolbox {
                         IDs[2] = null;
                     }
                     TaskIdentifier tID = new TaskIdentifier(IDs[0], IDs[1], IDs[2]);
-                    identifies.add(tID);
+                    identifiers.add(tID);
                 }
             }
         }
-        return identifies;
+        return identifiers;
     }
 
     /**
@@ -168,7 +168,7 @@ public class TaskToolbox {
         }
     }
 
-    public static void createTablePage(Session is, String type, String thisPage, String tableDisplay, int listType , String mainID)throws IMException {
+    public static void createTablePage(Session imSession, String type, String thisPage, String tableDisplay, int listType , String mainID)throws IMException {
     }
 
 
@@ -184,14 +184,14 @@ public class TaskToolbox {
         String catParentDBName = tb.getDbName("DCPA");
         String catResnoDBName = tb.getDbName("DCRN");
         String fileName = "resources.cfg";
-        DualPropsConfigReader resourcesCfg = new DualPropsConfigReader(new StringBuilder().append(IMEnvBase.getEnv("CONF")).append("/").append(fileName).toString(), new StringBuilder().append(IMEnvBase.getEnv("TASKD_HOME")).append("/").append(fileName).toString());
+        DualPropsConfigReader resourcesCfg = new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/" + fileName, IMEnvBase.getEnv("TASKD_HOME") + "/" + fileName);
         IMProperties resourceProps = resourcesCfg.getProperties();
         int deviceDefault = -1;
 
         if (resourceProps != null) {
-            if (resourceProps.getProperty("DeviceDefault") != null) {
+            if (resourceProps.getProperty(ResourceManager.DEVICE_DEFAULT_RESOURCE) != null) {
                 try {
-                    deviceDefault = Integer.parseInt(resourceProps.getProperty("DeviceDefault"));
+                    deviceDefault = Integer.parseInt(resourceProps.getProperty(ResourceManager.DEVICE_DEFAULT_RESOURCE));
                 } catch (Exception e) {
                 }
 

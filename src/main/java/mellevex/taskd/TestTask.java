@@ -41,8 +41,7 @@ public class TestTask extends IMScript implements Collapsible {
 	protected int runCommand(Properties prpArgs, int retry, IMScriptContext context) {
 		Helper.DEBUG("NewTaskd: TestTask running, args: " + Helper.toString(prpArgs));
 		for (int i = 0; i < 100; ++i) {
-			int j = i / 3;
-			Helper.DEBUG("NewTaskd: TestTask running... " + (i + j - j));
+			Helper.DEBUG("NewTaskd: TestTask running... " + i);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
