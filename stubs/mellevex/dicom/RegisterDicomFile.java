@@ -168,18 +168,18 @@ public class RegisterDicomFile
         if (!m_study.equals(df.getValueForDbName("STYIUID")))
             m_genLogger.syslog(4, m_study + "/" + file + " holds study " + df.getValueForDbName("STYIUID"));
 
-        String objects = IMEnvBase.getEnv("OBJECTTBL"), studies = IMEnvBase.getEnv("STUDYTBL");
-        boolean isNew = !query(db, "select FNAME from " + objects + " where STYIUID=? and FNAME=?", m_study, file).next();
-        execute(db, isNew ? "insert into " + objects + " (SERIUID, SOPIUID, STYIUID, FNAME) values (?,?,?,?)"
-                          : "update " + objects + " set SERIUID=?, SOPIUID=? where STYIUID=? and FNAME=?",
+        String objectTable = IMEnvBase.getEnv("OBJECTTBL"), studyTable = IMEnvBase.getEnv("STUDYTBL");
+        boolean isNew = !query(db, "select FNAME from " + objectTable + " where STYIUID=? and FNAME=?", m_study, file).next();
+        execute(db, isNew ? "insert into " + objectTable + " (SERIUID, SOPIUID, STYIUID, FNAME) values (?,?,?,?)"
+                          : "update " + objectTable + " set SERIUID=?, SOPIUID=? where STYIUID=? and FNAME=?",
                 series, sop, m_study, file);
 
-        ResultSet rs = query(db, "select MINSOPIUID from " + studies + " where STYIUID=?", m_study);
+        ResultSet rs = query(db, "select MINSOPIUID from " + studyTable + " where STYIUID=?", m_study);
         boolean isNewStudy = !rs.next();
         String minSop = isNewStudy ? "" : rs.getString("MINSOPIUID");
         StoreState storestate = new StoreState(m_study);
         if (isNewStudy) {
-            execute(db, "insert into " + studies + " (STYIUID, RCVDATETIME) values (?,?)", m_study,
+            execute(db, "insert into " + studyTable + " (STYIUID, RCVDATETIME) values (?,?)", m_study,
                     new Timestamp(System.currentTimeMillis()).toString());
             createStoreState(storestate);
             ReferenceCounter.createReference("STUDYDB", m_study, "database");
@@ -189,7 +189,7 @@ public class RegisterDicomFile
             String set = createStudyUpdateFromDicom(df, storestate, sop);
             if (m_studyDate != null)
                 set += ",THEDATETIME='" + Helper.sqlEncode(IMType.getTypeFor("Dt").convertSQL(m_studyDate)) + "'";
-            execute(db, "update " + studies + " set " + set.substring(1) + " where STYIUID=?", m_study);
+            execute(db, "update " + studyTable + " set " + set.substring(1) + " where STYIUID=?", m_study);
         }
         if (isNew) {
             ReferenceCounter.createReference("OBJECTFILE", m_study + "/" + file, "database");

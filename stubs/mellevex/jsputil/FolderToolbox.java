@@ -34,7 +34,7 @@ public class FolderToolbox
                     Path target = Files.readSymbolicLink(link);
                     Files.delete(link);
                     Files.createDirectory(link);
-                    Files.writeString(link.resolve("shortcut"), target.toString() + "\n");
+                    Files.writeString(link.resolve("shortcut"), target + "\n");
                     Helper.INFOLOG("Shortcut " + link + " -> " + target + " converted");
                 }
                 catch (IOException e)

@@ -188,6 +188,6 @@ public class DaemonTest
         assertTrue(DaemonProcess.s_daemon.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, DaemonProcess.s_daemon.exitValue());
         assertEquals(0, DaemonProcess.s_registry.list().length);
-        assertTrue(rows(name.split("~")[2]).isEmpty());
+        assertTrue(rows(name.split(CreateTaskFile.SEPARATOR)[2]).isEmpty());
     }
 }

@@ -114,9 +114,9 @@ public class ToolboxTest
     @Test
     public void deviceLimitsFromTheTablesHoldBackASecondTask() throws Exception
     {
-        String n = "System.NET.Devices.", m = n + "Modalities";
-        assertEquals(m + ".CT.CT1=\"3\"\n" + m + ".CT.CT1.DICOM=\"1\"\nSystem.REG.Process.CT1=\"2\"\n" + n + "DOWN=\"-1\"\n" + n + "UP=\"-1\"\n"
-                + m + "=\"4\"\n" + m + ".*=\"2\"\n" + m + ".CT=\"-1\"\n" + m + ".CT.*=\"2\"\n", s_deviceResources);
+        String devices = "System.NET.Devices.", modalities = devices + "Modalities";
+        assertEquals(modalities + ".CT.CT1=\"3\"\n" + modalities + ".CT.CT1.DICOM=\"1\"\nSystem.REG.Process.CT1=\"2\"\n" + devices + "DOWN=\"-1\"\n" + devices + "UP=\"-1\"\n"
+                + modalities + "=\"4\"\n" + modalities + ".*=\"2\"\n" + modalities + ".CT=\"-1\"\n" + modalities + ".CT.*=\"2\"\n", s_deviceResources);
         String file = TMP + "/device.txt", exit = ExitTask.class.getName() + " -f " + file + " -R System.NET.Devices:CT1.";
         DaemonProcess.task("TEST", exit + "DICOM -s 1500 -n first");
         waitFor(() -> DaemonProcess.command("info").contains("queue running 1\n"), 5000);
